@@ -1,0 +1,518 @@
+package com.brimevik.base.tasks;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.hardware.Camera;
+import android.media.ExifInterface;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.util.DisplayMetrics;
+import android.view.Display;
+
+import com.brimevik.PixeApplication;
+import com.brimevik.base.network.AsyncCallback;
+import com.brimevik.base.utils.AppSettings;
+import com.brimevik.base.utils.IOUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Background task that crops a camera image to the display's aspect ratio, draws the sponsor,
+ * event and powered-by overlays on it, and writes a JPEG to the app's external pictures directory.
+ * The callback gets the file, or a failure when EXIF could not be read.
+ */
+public class CreateImageTask extends AsyncTask<Void,Void,File> {
+
+	private AsyncCallback<File> mCallback;
+	private Activity mActivity;
+	private String mImagePath;
+	private int mOrientation;
+	private int mRotation;
+	private int mCameraDirection;
+
+	public CreateImageTask(AsyncCallback<File> callback, Activity activity, String mImagePath, int mOrientation, int mRotation, int mCameraDirection){
+		setCallback(callback);
+		setActivity(activity);
+		setImagePath(mImagePath);
+		setOrientation(mOrientation);
+		setRotation(mRotation);
+		setCameraDirection(mCameraDirection);
+	}
+
+	@Override
+	protected void onPreExecute(){
+		super.onPreExecute();
+	}
+
+	@Override
+	protected File doInBackground(Void... params){
+
+		// The output keeps the source file name, so it goes into the pictures directory under the
+		// same name.
+		File file = new File(PixeApplication.getApp().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+			getImagePath().substring(getImagePath().lastIndexOf("/") + 1));
+		Bitmap sourceBitmap = BitmapFactory.decodeFile(getImagePath());
+
+		ExifInterface exif = null;
+
+		try {
+			exif = new ExifInterface(getImagePath());
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		// Without EXIF the task returns null, and onPostExecute reports this as a failure.
+		if (exif == null){
+			file = null;
+		} else {
+
+			exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
+			exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
+
+			String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+
+			int exifOrientation;
+			if (orientString != null){
+				exifOrientation = Integer.parseInt(orientString);
+			} else {
+				// A missing orientation tag is treated as normal, which gives zero rotation below.
+				exifOrientation = ExifInterface.ORIENTATION_NORMAL;
+			}
+
+			// A rotation of -1 means the caller did not know it, so it is taken from EXIF; tags
+			// other than 90, 180 and 270 map to 0.
+			if (getRotation() == -1) {
+				//take the rotation from the EXIF orientation
+				if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90){
+					setRotation(90);
+				} else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180){
+					setRotation(180);
+				} else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270){
+					setRotation(270);
+				} else {
+					setRotation(0);
+				}
+			}
+			// Rotation is about the bitmap centre. The matrix is built here but the crop below
+			// does not take it.
+			Matrix m = new Matrix();
+			m.setRotate(getRotation(), (float) sourceBitmap.getWidth() / 2, (float) sourceBitmap.getHeight() / 2);
+
+			//mirror front camera shots taken in portrait
+			if (getCameraDirection() != -1) {
+				if (getCameraDirection() == Camera.CameraInfo.CAMERA_FACING_FRONT && getOrientation() == Configuration.ORIENTATION_PORTRAIT){
+					Matrix flip = new Matrix();
+					float[] mirrorYts = new float[]{
+							1,0,0,
+							0,1,0,
+							0, 0, -1
+					};
+					flip.setValues(mirrorYts);
+					m.postConcat(flip);
+				}
+			}
+
+			//set bitmap dimensions according to tb dimensions
+			int defaultTbWidth = 768;
+			int defaultTbHeight = 1024;
+
+			String eventImageLabel = "EventImage";
+			String sponsorImageLabel = "SponsorImage";
+			String poweredByImageLabel = "PoweredByImage";
+
+			Display d = this.getActivity().getWindowManager().getDefaultDisplay();
+			DisplayMetrics metrics = new DisplayMetrics();
+			d.getMetrics(metrics);
+
+			//dimensions of the source before cropping
+			double sourceWidth = sourceBitmap.getWidth();
+			double sourceHeight = sourceBitmap.getHeight();
+
+			double imageWidth2;
+			double imageHeight2;
+
+			double touchScreenRatio;
+			double ttbWOrig;
+			double ttbHOrig;
+			double ttbWahead;
+
+			// The crop keeps the long side of the source and takes the other side from the display
+			// ratio, clamping when it would overflow. Portrait example: a 3000x4000 source on a
+			// 1080x1920 display gives ratio 1.778, so the crop is 2250x4000 at left 375, top 0.
+			// Landscape example: a 4000x3000 source with ratio 0.5625 first gives a height of
+			// 7111, which is clamped to 3000, so the width becomes 1687.
+			if (sourceWidth > sourceHeight) {
+				//landscape
+
+				eventImageLabel += "Landscape";
+				sponsorImageLabel += "Landscape";
+				poweredByImageLabel += "Landscape";
+
+				defaultTbHeight = 768;
+				defaultTbWidth = 1024;
+
+				touchScreenRatio = (double) metrics.heightPixels / metrics.widthPixels;
+
+				ttbWOrig = sourceWidth / 2.0;
+				ttbHOrig = sourceHeight / 2.0;
+
+				ttbWahead = sourceWidth;
+
+				imageWidth2 = ttbWahead;
+				imageHeight2 = imageWidth2 / touchScreenRatio;
+
+				if (imageHeight2 > sourceHeight) {
+					imageHeight2 = sourceHeight;
+					imageWidth2 = imageHeight2 * touchScreenRatio;
+				}
+			} else {
+				//portrait
+				touchScreenRatio =  (double) metrics.heightPixels / metrics.widthPixels;
+
+				ttbWOrig = sourceWidth / 2.0;
+				ttbHOrig = sourceHeight / 2.0;
+
+				ttbWahead = sourceHeight;
+
+				imageHeight2 = ttbWahead;
+				imageWidth2 = imageHeight2 / touchScreenRatio;
+
+				if (imageWidth2 > sourceWidth) {
+					imageWidth2 = sourceWidth;
+					imageHeight2 = touchScreenRatio * imageWidth2;
+				}
+			}
+
+			// Offsets centre the crop box on the source centre and never go below 0.
+			double left = ttbWOrig - imageWidth2/2;
+			double top = ttbHOrig - imageHeight2/2;
+
+			if (left <0) {
+				left = 0;
+			}
+			if (top < 0) {
+				top = 0;
+			}
+
+			//Crop source bitmap to same aspect ratio of device
+			sourceBitmap = Bitmap.createBitmap(sourceBitmap, (int) left, (int) top, (int) imageWidth2, (int) imageHeight2);
+
+			//set event image
+			String eventImagePath = AppSettings.getOverriddenAttribute("EventImageURL", null);
+			if (eventImagePath == null) {
+				eventImagePath = (String) AppSettings.getSettingAttribute("EventImage", "URL");
+			}
+			//set sponsor image
+			String sponsorImagePath = AppSettings.getOverriddenAttribute("SponsorImageURL", null);
+			if (sponsorImagePath == null) {
+				sponsorImagePath = (String) AppSettings.getSettingAttribute("SponsorImage", "URL");
+			}
+
+			String poweredBy = (String) AppSettings.getSettingAttribute("PoweredByImage", "URL");
+
+			eventImagePath = IOUtils.getFileNameFromPath(eventImagePath);
+			sponsorImagePath = IOUtils.getFileNameFromPath(sponsorImagePath);
+			poweredBy = IOUtils.getFileNameFromPath(poweredBy);
+
+			// The W,H values hold the scaled size of the image.
+
+			//Figure out how much to translate the event+sponsor images on android
+			//sponsor
+			double sponsorImageX = Integer.parseInt(AppSettings.getStringSettingAttribute(sponsorImageLabel, "X"));
+			double sponsorImageY = Integer.parseInt(AppSettings.getStringSettingAttribute(sponsorImageLabel, "Y"));
+			//event
+			double eventImageX = Integer.parseInt(AppSettings.getStringSettingAttribute(eventImageLabel, "X"));
+			double eventImageY = Integer.parseInt(AppSettings.getStringSettingAttribute(eventImageLabel, "Y"));
+
+			double poweredByImageX = Integer.parseInt(AppSettings.getStringSettingAttribute(poweredByImageLabel, "X"));
+			double poweredByImageY = Integer.parseInt(AppSettings.getStringSettingAttribute(poweredByImageLabel, "Y"));
+
+			//repeat calculation on android coordinates
+
+			double touchDeviceEventImagePercentOffsetX = eventImageX / defaultTbWidth;
+			double touchDeviceEventImagePercentOffsetY = eventImageY / defaultTbHeight;
+
+			double touchDeviceSponsorImagePercentOffsetX = sponsorImageX / defaultTbWidth;
+			double touchDeviceSponsorImagePercentOffsetY = sponsorImageY / defaultTbHeight;
+
+			double touchDevicePoweredByImagePercentOffsetX = poweredByImageX / defaultTbWidth;
+			double touchDevicePoweredByImagePercentOffsetY = poweredByImageY / defaultTbHeight;
+
+			int androidTabEventImageX = (int) (touchDeviceEventImagePercentOffsetX * imageWidth2);
+			int androidTabEventImageY = (int) (touchDeviceEventImagePercentOffsetY * imageHeight2);
+
+			int androidTabSponsImageX = (int)	(touchDeviceSponsorImagePercentOffsetX * imageWidth2);
+			int androidTabSponsImageY = (int) (touchDeviceSponsorImagePercentOffsetY * imageHeight2);
+
+			int androidPowerImageX = (int) (touchDevicePoweredByImagePercentOffsetX * imageWidth2);
+			int androidPowerImageY = (int) (touchDevicePoweredByImagePercentOffsetY * imageHeight2);
+
+			//Check and account for scaling on android version
+
+			//W and H are given relative to the default width and height.
+
+			double eventImageW = Integer.parseInt(AppSettings.getStringSettingAttribute(eventImageLabel, "W"));
+			double eventImageH = Integer.parseInt(AppSettings.getStringSettingAttribute(eventImageLabel, "H"));
+			double sponsorImageW = Integer.parseInt(AppSettings.getStringSettingAttribute(sponsorImageLabel, "W"));
+			double sponsorImageH = Integer.parseInt(AppSettings.getStringSettingAttribute(sponsorImageLabel, "H"));
+
+			double poweredByImageW = Integer.parseInt(AppSettings.getStringSettingAttribute(poweredByImageLabel, "W"));
+			double poweredByImageH = Integer.parseInt(AppSettings.getStringSettingAttribute(poweredByImageLabel, "H"));
+
+			//Ratio their dimensions to apply scaling proportions to android photo.
+
+			double touchDeviceEventImagePercentDimensionW = eventImageW / defaultTbWidth;
+			double touchDeviceEventImagePercentDimensionH = eventImageH / defaultTbHeight;
+
+			double touchDeviceSponsorImagePercentDimensionW = sponsorImageW / defaultTbWidth;
+			double touchDeviceSponsorImagePercentDimensionH = sponsorImageH / defaultTbHeight;
+
+			double touchDevicePoweredByImagePercentDimensionW = poweredByImageW / defaultTbWidth;
+			double touchDevicePoweredByImagePercentDimensionH = poweredByImageH / defaultTbHeight;
+
+			int androidTabEventImageH = 0, androidTabEventImageW = 0;
+			int androidTabSponsImageH = 0, androidTabSponsImageW = 0;
+			int androidTabPowerImageH = 0, androidTabPowerImageW = 0;
+
+			//calculate scaling in android
+			if (sourceWidth > sourceHeight) {
+				//landscape
+				androidTabEventImageH = (int) (touchDeviceEventImagePercentDimensionH * imageHeight2);
+				androidTabEventImageW = (int) ((eventImageW / eventImageH) * androidTabEventImageH);
+
+				androidTabSponsImageH = (int) (touchDeviceSponsorImagePercentDimensionH * imageHeight2);
+				androidTabSponsImageW = (int) ((sponsorImageW / sponsorImageH) * androidTabSponsImageH);
+
+				androidTabPowerImageH = (int) (touchDevicePoweredByImagePercentDimensionH * imageHeight2);
+				androidTabPowerImageW = (int) ((poweredByImageW / poweredByImageH) * androidTabPowerImageH);
+			} else {
+				//portrait
+				androidTabEventImageW = (int) (touchDeviceEventImagePercentDimensionW * imageWidth2);
+				androidTabEventImageH = (int) ((eventImageH / eventImageW) * androidTabEventImageW);
+
+				androidTabSponsImageW = (int) (touchDeviceSponsorImagePercentDimensionW * imageWidth2);
+				androidTabSponsImageH = (int) ((sponsorImageH / sponsorImageW) * androidTabSponsImageW);
+
+				androidTabPowerImageW = (int) (touchDevicePoweredByImagePercentDimensionW * imageWidth2);
+				androidTabPowerImageH = (int) ((poweredByImageH / poweredByImageW) * androidTabPowerImageW);
+			}
+
+			//Setup canvas for the overlays
+			Canvas canvas1 = new Canvas(sourceBitmap);
+
+			//create in memory Bitmap objects for event/sponsor
+
+			BitmapFactory.Options optionss = new BitmapFactory.Options();
+			optionss.inJustDecodeBounds = false;
+
+			Bitmap sponsorOriginalBitmap = BitmapFactory.decodeFile(IOUtils.getFileFromInternalStorage(sponsorImagePath).getAbsolutePath(), optionss);
+
+			int[] dimensions1 = getScaledImageSize(sponsorImagePath, sponsorImageLabel, defaultTbWidth, defaultTbHeight, sourceWidth,
+					sourceHeight, imageWidth2, imageHeight2);
+
+			double newSponsorW = dimensions1[0];
+			double newSponsorH = dimensions1[1];
+
+			// Sponsor and event images are assumed to decode; only the powered-by image is allowed
+			// to be absent.
+			sponsorOriginalBitmap = Bitmap.createScaledBitmap(sponsorOriginalBitmap, (int) newSponsorW, (int) newSponsorH, true);
+
+			BitmapFactory.Options options2 = new BitmapFactory.Options();
+			options2.inJustDecodeBounds = false;
+			Bitmap eventOriginalBitmap = BitmapFactory.decodeFile(IOUtils.getFileFromInternalStorage(eventImagePath).getAbsolutePath(), options2);
+
+			int[] dimensions2 = getScaledImageSize(eventImagePath, eventImageLabel, defaultTbWidth, defaultTbHeight, sourceWidth,
+					sourceHeight, imageWidth2, imageHeight2);
+
+			int newEventW = dimensions2[0];
+			int newEventH = dimensions2[1];
+
+			eventOriginalBitmap = Bitmap.createScaledBitmap(eventOriginalBitmap, newEventW, newEventH, true);
+
+			BitmapFactory.Options options3 = new BitmapFactory.Options();
+			options3.inJustDecodeBounds = false;
+			Bitmap poweredByOriginalBitmap = BitmapFactory.decodeFile(IOUtils.getFileFromInternalStorage(poweredBy).getAbsolutePath(), options3);
+
+			if (poweredByOriginalBitmap != null) {
+
+				int[] dimensions3 = getScaledImageSize(poweredBy, poweredByImageLabel, defaultTbWidth, defaultTbHeight, sourceWidth,
+						sourceHeight, imageWidth2, imageHeight2);
+
+				int newPoweredByWidth = dimensions3[0];
+				int newPoweredByHeight = dimensions3[1];
+
+				poweredByOriginalBitmap = Bitmap.createScaledBitmap(poweredByOriginalBitmap, newPoweredByWidth, newPoweredByHeight, true);
+
+				int poweredByDiffH = (androidTabPowerImageH - newPoweredByHeight) / 2;
+				canvas1.drawBitmap(poweredByOriginalBitmap, androidPowerImageX, androidPowerImageY + poweredByDiffH, null);
+			}
+
+			//center the overlays inside their boxes
+			int sponsorDiffH = (int) ((androidTabSponsImageH - newSponsorH) / 2.0);
+			int eventDiffH = (androidTabEventImageH - newEventH) / 2;
+			int sponsorDiffW = (int) ((androidTabSponsImageW - newSponsorW) / 2.0);
+			int eventDiffW = (androidTabEventImageW - newEventW) / 2;
+
+			canvas1.drawBitmap(sponsorOriginalBitmap, androidTabSponsImageX + sponsorDiffW, androidTabSponsImageY + sponsorDiffH, null);
+			canvas1.drawBitmap(eventOriginalBitmap, androidTabEventImageX + eventDiffW, androidTabEventImageY + eventDiffH, null);
+
+			// Overlay bitmaps are recycled only after they have been drawn onto the source canvas.
+			sponsorOriginalBitmap.recycle();
+			eventOriginalBitmap.recycle();
+			if (poweredByOriginalBitmap != null) poweredByOriginalBitmap.recycle();
+
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			// Quality 100 keeps as much JPEG detail as possible; the whole image is buffered in
+			// memory before writing.
+			sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
+
+			try {
+				FileOutputStream out = new FileOutputStream(file);
+				out.write(bytes.toByteArray());
+				out.close();
+
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+
+		return file;
+	}
+
+
+	@Override
+	protected void onPostExecute(File resultFile){
+		super.onPostExecute(resultFile);
+		if (resultFile != null){
+			this.getCallback().onSuccess(resultFile);
+		} else {
+			this.getCallback().onFailure(new Exception());
+		}
+	}
+
+
+	public Activity getActivity(){
+		return mActivity;
+	}
+
+	public void setActivity(Activity mActivity){
+		this.mActivity = mActivity;
+	}
+
+	public String getImagePath(){
+		return mImagePath;
+	}
+
+	public void setImagePath(String mImagePath){
+		this.mImagePath = mImagePath;
+	}
+
+	public int getOrientation(){
+		return mOrientation;
+	}
+
+	public void setOrientation(int mOrientation){
+		this.mOrientation = mOrientation;
+	}
+
+	public int getRotation(){
+		return mRotation;
+	}
+
+	public void setRotation(int mRotation){
+		this.mRotation = mRotation;
+	}
+
+	public int getCameraDirection(){
+		return mCameraDirection;
+	}
+
+	public void setCameraDirection(int mCameraDirection){
+		this.mCameraDirection = mCameraDirection;
+	}
+
+	public AsyncCallback<File> getCallback(){
+		return mCallback;
+	}
+
+	public void setCallback(AsyncCallback<File> mAsyncCallback){
+		this.mCallback = mAsyncCallback;
+	}
+
+	/**
+	 * Returns {width, height} for an overlay: the box size comes from the settings scaled to the
+	 * crop, and the image is fitted by its own aspect ratio. Example, portrait with W 200, H 100
+	 * and a 2250 crop width: the box is 585x292. A 400x300 image has pct 0.75, so it becomes
+	 * 585x438.
+	 */
+	public int[] getScaledImageSize(String receivedImagePath, String receivedImageSetting, double defaultTbWidth, double defaultTbHeight, double sourceBitmapWidth, double sourceBitmapHeight, double imageWidth2, double imageHeight2) {
+
+		int[] imageDimensions = new int[2];
+
+		double dimensionW = Integer.parseInt(AppSettings.getStringSettingAttribute(receivedImageSetting, "W"));
+		double dimensionH = Integer.parseInt(AppSettings.getStringSettingAttribute(receivedImageSetting, "H"));
+
+		//convert to android screen dimensions
+		double androidSponsorImagePercentDimensionW = dimensionW / defaultTbWidth;
+		double androidSponsorImagePercentDimensionH = dimensionH / defaultTbHeight;
+
+		int androidSponsorH;
+		int androidSponsorW;
+
+		//calculate scaling
+		if (sourceBitmapWidth > sourceBitmapHeight) {
+			//landscape
+			androidSponsorH = (int) (androidSponsorImagePercentDimensionH * imageHeight2);
+			androidSponsorW = (int) ((dimensionW / dimensionH) * androidSponsorH);
+		} else {
+			//portrait
+			androidSponsorW = (int) (androidSponsorImagePercentDimensionW * imageWidth2);
+			androidSponsorH = (int) ((dimensionH / dimensionW) * androidSponsorW);
+
+		}
+
+		Matrix matrix2 = new Matrix();
+		matrix2.setScale((float) (androidSponsorW/dimensionW), (float) (androidSponsorH/dimensionH));
+
+		BitmapFactory.Options options1 = new BitmapFactory.Options();
+		// Bounds-only decode reads the image size without allocating pixels.
+		options1.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(IOUtils.getFileFromInternalStorage(receivedImagePath).getAbsolutePath(), options1);
+
+		double w = options1.outWidth;
+		double h = options1.outHeight;
+
+		double pct = h / w;
+
+		double newWidth;
+		double newHeight;
+
+		// With pct under 1 (wider than tall) the width is pinned to the box width; otherwise the
+		// height is pinned to the box height. The other side follows from the image's own ratio,
+		// so it may overflow the box.
+		if (pct < 1) {
+			//wider than tall, set width first, derive height from that
+			newWidth= androidSponsorW;
+			newHeight = androidSponsorW * pct;
+		} else {
+			//taller than wide, set height first, derive width from that
+			newHeight = androidSponsorH;
+			newWidth = androidSponsorH / pct;
+
+		}
+		imageDimensions[0] = (int) newWidth;
+		imageDimensions[1] = (int) newHeight;
+
+		return imageDimensions;
+	}
+}

@@ -1,0 +1,51 @@
+package com.brimevik.pixesocial.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.brimevik.base.fragments.BaseChooseBubbleFragment;
+
+/**
+ * Builds the choose-bubble fragment from the intent extras and passes its result bundle on to
+ * SendImageActivity.
+ */
+public class SocialChooseBubbleActivity extends BaseTimeoutActivity implements BaseChooseBubbleFragment.OnFragmentInteractionListener {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Extras are required; without them this throws. The orientation is read but not passed to
+        // the fragment.
+        Bundle bundle = getIntent().getExtras();
+
+        bundle.getInt("orientation");
+        String previewPicture = bundle.getString("previewPicture", "");
+        int stillCameraFacing = bundle.getInt("facing", -1);
+        int screenHeight = bundle.getInt("screenHeight", -1);
+        int screenWidth = bundle.getInt("screenWidth", -1);
+        boolean fromCameraRoll = bundle.getBoolean("fromCameraRoll");
+        String messageContent = bundle.getString("messageContent");
+        String messageName = bundle.getString("messageName");
+
+        Fragment chooseBubbleFragment = BaseChooseBubbleFragment.newInstance(previewPicture, stillCameraFacing,
+                screenHeight, screenWidth, fromCameraRoll, messageContent, messageName);
+
+        // Replaced on every resume, so returning here gets a fresh fragment built from the same
+        // extras.
+        getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, chooseBubbleFragment).commit();
+    }
+
+    @Override
+    public void showNextScreen(Bundle bundle) {
+        Intent intent = new Intent(this, SendImageActivity.class);
+        intent.putExtras(bundle);
+        startActivity(intent);
+    }
+}
