@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-public class BaseChooseBubbleFragment extends Fragment {
+public class BaseChooseBubbleFragment extends Fragment implements View.OnTouchListener {
 
 	private static final String TAG = BaseChooseBubbleFragment.class.getSimpleName();
 
@@ -314,6 +314,7 @@ public class BaseChooseBubbleFragment extends Fragment {
 			mSaveImage = (RelativeLayout)v.findViewById(R.id.preview_layout);
 
 			mMoveDetector = new MoveGestureDetector(mContext.get().getApplicationContext(), new MoveListener());   
+			mCommentView.setonTouchCallback(this);
 			
 			//sets caption positions and bubble size depending on screen dimensions
 			buildScreenAwareCaption(v);

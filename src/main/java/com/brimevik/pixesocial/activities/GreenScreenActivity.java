@@ -79,13 +79,14 @@ public class GreenScreenActivity extends FragmentActivity implements View.OnTouc
         super.onCreate(null);
         setContentView(R.layout.activity_gl_main);
         this.mGPUImageView = (GPUImageView) findViewById(R.id.gpuimage);
+        this.mView = (GLSurfaceView) mGPUImageView.getChildAt(0);
         findViewById(R.id.content_frame).setOnTouchListener(this);
         mDetector = new GestureDetector(getApplicationContext(), new DoubleTapGestureDetector());
 
         // Both stored hues are strings; a non-numeric value makes parseInt throw and onCreate
         // fail.
-        int minHue = Integer.parseInt((String) AppSettings.getSettingAttributeDef("minHue", "90"));
-        int maxHue = Integer.parseInt((String) AppSettings.getSettingAttributeDef("maxHue", "180"));
+        int minHue = Integer.parseInt((String) AppSettings.getSettingAttributeDef("min_hue", "90"));
+        int maxHue = Integer.parseInt((String) AppSettings.getSettingAttributeDef("max_hue", "180"));
 
         mMinHueTextView = (TextView) findViewById(R.id.minHue);
         mMaxHueTextView = (TextView) findViewById(R.id.maxHue);
@@ -96,7 +97,7 @@ public class GreenScreenActivity extends FragmentActivity implements View.OnTouc
 
         SeekBar maxSeekBar = (SeekBar) findViewById(R.id.maxHueSeekBar);
         // The listener is attached before setting progress, so this call can fire
-        // onProgressChanged and write maxHue back to settings; the min bar is set first and so
+        // onProgressChanged and write max_hue back to settings; the min bar is set first and so
         // does not.
         maxSeekBar.setOnSeekBarChangeListener(this);
         maxSeekBar.setProgress(maxHue);
@@ -194,8 +195,8 @@ public class GreenScreenActivity extends FragmentActivity implements View.OnTouc
             mGPUImageView.setImage(rotatedBitmap);
             // A transparent surface on top lets chroma-keyed pixels show the background image
             // beneath.
-            this.mGPUImageView.getHolder().setFormat(PixelFormat.TRANSPARENT);
-            this.mGPUImageView.setZOrderOnTop(true);
+            this.mView.getHolder().setFormat(PixelFormat.TRANSPARENT);
+            this.mView.setZOrderOnTop(true);
 
             GPUImageFilter filter = GPUImageFilterTools.createFilterForType(this, GPUImageFilterTools.FilterType.BLEND_CHROMA_KEY);
             switchFilterTo(filter);
@@ -320,9 +321,9 @@ public class GreenScreenActivity extends FragmentActivity implements View.OnTouc
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-        String attrName = "maxHue";
+        String attrName = "max_hue";
         if(seekBar.getId() == R.id.minHueSeekBar) {
-            attrName = "minHue";
+            attrName = "min_hue";
             mMinHueTextView.setText("" + progress);
         }
         else
