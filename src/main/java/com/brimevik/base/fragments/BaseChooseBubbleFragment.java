@@ -66,7 +66,7 @@ public class BaseChooseBubbleFragment extends Fragment implements View.OnTouchLi
 	private static final String ARG_MSG_NAME = "messageName";
 	
 	private int mImageOrientation;
-	private boolean isFirstTouch;
+	private boolean isFirstTouch = true;
 	private ImageView mPreviewImage, mMessageImgView, mPoweredByImageView, mSponsorImageView, mEventImageView;
 	private RelativeLayout mSaveImage;
 	private Matrix mMatrix = new Matrix(), mFullMatrix = new Matrix();

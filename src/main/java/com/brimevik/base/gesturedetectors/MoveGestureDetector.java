@@ -57,7 +57,10 @@ public class MoveGestureDetector {
         return mFocusDelta;
     }
 
-    /** The middle of the pointers that stay down. */
+    /**
+     * The middle of the pointers that stay down, on the screen: the view under them may itself be
+     * moved by the drag.
+     */
     private static PointF focus(MotionEvent event) {
         int count = event.getPointerCount();
         int lifted = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP ? event.getActionIndex() : -1;
@@ -71,6 +74,6 @@ public class MoveGestureDetector {
                 used++;
             }
         }
-        return new PointF(x / used, y / used);
+        return new PointF(x / used + event.getRawX() - event.getX(), y / used + event.getRawY() - event.getY());
     }
 }
