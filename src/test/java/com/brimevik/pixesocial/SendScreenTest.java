@@ -1,0 +1,189 @@
+package com.brimevik.pixesocial;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+
+import com.brimevik.R;
+import com.brimevik.TestPicture;
+import com.brimevik.TestSettings;
+import com.brimevik.Wait;
+import com.brimevik.base.databaseclasses.PixeImageDataSource;
+import com.brimevik.base.model.PixeImage;
+import com.brimevik.base.utils.AppSettings;
+import com.brimevik.pixesocial.activities.HomeActivity;
+import com.brimevik.pixesocial.activities.SendImageActivity;
+import com.brimevik.pixesocial.activities.WebViewActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import photoservice.PhotoServiceStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class SendScreenTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private PhotoServiceStub mService;
+    private Application mApp;
+    private PixeImageDataSource mImages;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSettings.load();
+        mApp = RuntimeEnvironment.getApplication();
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        mService = new PhotoServiceStub(PhotoServiceStub.DEFAULT_PORT, mFolder.getRoot());
+        mService.start();
+        mImages = new PixeImageDataSource(mApp);
+        mImages.open();
+    }
+
+    @After
+    public void tearDown() {
+        mService.stop();
+    }
+
+    private PixeImage newImage() throws Exception {
+        return mImages.createImage(TestPicture.write(64, 48));
+    }
+
+    private SendImageActivity send(PixeImage image, final int uploads) throws Exception {
+        Intent intent = new Intent().putExtra("imageId", image.getId()).putExtra("message", "Greetings from hello");
+        SendImageActivity activity = Robolectric.buildActivity(SendImageActivity.class, intent).setup().get();
+        Wait.until(new Wait.Condition() {
+            @Override
+            public boolean done() {
+                return mService.getPhotos().size() == uploads && mImages.getPixeImageById(image.getId()).isSent() == uploads;
+            }
+        });
+        return activity;
+    }
+
+    private void submit(SendImageActivity activity, String email) {
+        ((EditText) activity.findViewById(R.id.enter_email)).setText(email);
+        activity.sendImage(activity.findViewById(R.id.send_image_web_view));
+    }
+
+    @Test
+    public void uploadThenEmailOpensTheSharePage() throws Exception {
+        PixeImage image = newImage();
+        SendImageActivity activity = send(image, 1);
+
+        PhotoServiceStub.Photo photo = mService.getPhotos().get(0);
+        assertArrayEquals(Files.readAllBytes(new File(image.getImagePath()).toPath()), photo.bytes);
+        assertEquals("Greetings from hello #harbour", photo.query.get("caption"));
+        assertEquals(TestSettings.LICENSE_KEY, photo.query.get("license"));
+        PixeImage uploaded = mImages.getPixeImageById(image.getId());
+        assertEquals(photo.facebookId, uploaded.getFacebookPhotoId());
+        assertEquals(photo.id, uploaded.getPixeAssetId());
+
+        submit(activity, "visitor@example.com");
+        Wait.until(new Wait.Condition() {
+            @Override
+            public boolean done() {
+                return mImages.getPixeImageById(image.getId()).isEmailSent() == 1;
+            }
+        });
+
+        assertEquals("visitor@example.com", mService.getEmails().get(0).get("email"));
+        assertEquals(photo.id, mService.getEmails().get(0).get("photoId"));
+        assertEquals("visitor@example.com", mImages.getPixeImageById(image.getId()).getToAddress());
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals("http://localhost:8089/PhotoService/Post?photoId=" + photo.facebookId
+                + "&msg=Greetings%20from%20hello%20%23harbour&showFB=YES&showTW=YES", share.getStringExtra("url"));
+    }
+
+    @Test
+    public void emptyOrInvalidAddressAndRefusedUpload() throws Exception {
+        SendImageActivity activity = send(newImage(), 1);
+        submit(activity, "not an address");
+        assertEquals("Please enter a valid email address.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        submit(activity, "");
+        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        AppSettings.putSettingAttribute("license_key", "");
+        PixeImage refused = newImage();
+        SendImageActivity second = send(refused, 0);
+        Wait.forBackground();
+        assertEquals(1, mService.getPhotos().size());
+        assertEquals(0, mImages.getPixeImageById(refused.getId()).isSent());
+        // Without a photo id from the service, the email request is refused too, and the screen goes home.
+        submit(second, "visitor@example.com");
+        final SendImageActivity screen = second;
+        Wait.until(new Wait.Condition() {
+            @Override
+            public boolean done() {
+                return shadowOf(screen).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(HomeActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(mService.getEmails().isEmpty());
+    }
+
+    @Test
+    public void connectedBroadcastUploadsAndEmailsTheQueue() throws Exception {
+        PixeImage queued = newImage();
+        queued.setToAddress("late@example.com");
+        queued.setMessage("queued caption");
+        mImages.updatePixeImage(queued);
+
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Wait.until(new Wait.Condition() {
+            @Override
+            public boolean done() {
+                return mImages.getPixeImageById(queued.getId()).isEmailSent() == 1 && !mService.getEmails().isEmpty();
+            }
+        });
+
+        assertEquals(1, mService.getPhotos().size());
+        assertEquals("queued caption", mService.getPhotos().get(0).query.get("caption"));
+        assertEquals("late@example.com", mService.getEmails().get(0).get("email"));
+        assertEquals(1, mImages.getPixeImageById(queued.getId()).isSent());
+    }
+
+    @Test
+    public void refusedEmailIsQueuedAgainAndNothingHappensOffline() throws Exception {
+        PixeImage sent = newImage();
+        sent.setSent(1);
+        sent.setToAddress("late@example.com");
+        sent.setPixeAssetId("999");
+        mImages.updatePixeImage(sent);
+
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Wait.forBackground();
+        assertEquals(0, mImages.getPixeImageById(sent.getId()).isEmailSent());
+        assertTrue(mService.getEmails().isEmpty());
+
+        ConnectivityManager manager = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        PixeImage waiting = newImage();
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Wait.forBackground();
+        assertTrue(mService.getPhotos().isEmpty());
+        assertEquals(0, mImages.getPixeImageById(waiting.getId()).isSent());
+    }
+}
