@@ -174,7 +174,12 @@ public class SendScreenTest {
         mImages.updatePixeImage(sent);
 
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Wait.forBackground();
+        Wait.until(new Wait.Condition() {
+            @Override
+            public boolean done() {
+                return mImages.getPixeImageById(sent.getId()).isEmailSent() == 0;
+            }
+        });
         assertEquals(0, mImages.getPixeImageById(sent.getId()).isEmailSent());
         assertTrue(mService.getEmails().isEmpty());
 
