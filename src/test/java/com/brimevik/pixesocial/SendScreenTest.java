@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import photoservice.PhotoServiceStub;
@@ -69,13 +70,15 @@ public class SendScreenTest {
         return mImages.createImage(TestPicture.write(64, 48));
     }
 
-    private SendImageActivity send(PixeImage image, final int uploads) throws Exception {
+    /** Opens the send screen on the image and waits for its upload to be accepted or refused. */
+    private SendImageActivity send(final PixeImage image, final boolean accepted) throws Exception {
         Intent intent = new Intent().putExtra("imageId", image.getId()).putExtra("message", "Greetings from hello");
         SendImageActivity activity = Robolectric.buildActivity(SendImageActivity.class, intent).setup().get();
         Wait.until(new Wait.Condition() {
             @Override
             public boolean done() {
-                return mService.getPhotos().size() == uploads && mImages.getPixeImageById(image.getId()).isSent() == uploads;
+                PixeImage row = mImages.getPixeImageById(image.getId());
+                return accepted ? !row.getFacebookPhotoId().isEmpty() : row.isSent() == 0;
             }
         });
         return activity;
@@ -89,7 +92,7 @@ public class SendScreenTest {
     @Test
     public void uploadThenEmailOpensTheSharePage() throws Exception {
         PixeImage image = newImage();
-        SendImageActivity activity = send(image, 1);
+        SendImageActivity activity = send(image, true);
 
         PhotoServiceStub.Photo photo = mService.getPhotos().get(0);
         assertArrayEquals(Files.readAllBytes(new File(image.getImagePath()).toPath()), photo.bytes);
@@ -118,7 +121,7 @@ public class SendScreenTest {
 
     @Test
     public void emptyOrInvalidAddressAndRefusedUpload() throws Exception {
-        SendImageActivity activity = send(newImage(), 1);
+        SendImageActivity activity = send(newImage(), true);
         submit(activity, "not an address");
         assertEquals("Please enter a valid email address.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -127,8 +130,7 @@ public class SendScreenTest {
 
         AppSettings.putSettingAttribute("license_key", "");
         PixeImage refused = newImage();
-        SendImageActivity second = send(refused, 0);
-        Wait.forBackground();
+        SendImageActivity second = send(refused, false);
         assertEquals(1, mService.getPhotos().size());
         assertEquals(0, mImages.getPixeImageById(refused.getId()).isSent());
         // Without a photo id from the service, the email request is refused too, and the screen goes home.
@@ -174,6 +176,8 @@ public class SendScreenTest {
         mImages.updatePixeImage(sent);
 
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, mImages.getPixeImageById(sent.getId()).isEmailSent());
         Wait.until(new Wait.Condition() {
             @Override
             public boolean done() {
