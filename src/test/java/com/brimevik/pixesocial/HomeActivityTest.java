@@ -2,22 +2,29 @@ package com.brimevik.pixesocial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.brimevik.R;
+import com.brimevik.TestJpeg;
 import com.brimevik.TestSettings;
 import com.brimevik.Wait;
 import com.brimevik.base.utils.AppSettings;
+import com.brimevik.base.utils.IOUtils;
 import com.brimevik.pixesocial.activities.ConfigurationActivity;
 import com.brimevik.pixesocial.activities.HomeActivity;
 import com.brimevik.pixesocial.activities.SocialCameraActivity;
+
+import java.io.ByteArrayInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +59,22 @@ public class HomeActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SocialCameraActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(120000L, next.getLongExtra("timeout", -1));
+    }
+
+    @Test
+    public void landingImagesShowOnceTheDownloadSavedThem() {
+        HomeActivity before = start();
+        assertNull(((ImageView) before.findViewById(R.id.landing_page_top)).getDrawable());
+        assertNull(((ImageView) before.findViewById(R.id.landing_page_bottom)).getDrawable());
+
+        // Saved under the names DownloadResourcesTask gives the BasePath's AppImages.
+        for (String name : new String[] {"landingpagetop-landscape~ipad.png", "landingpagebottom-Landscape~ipad.png"}) {
+            IOUtils.saveFileToPrivateStorage(name, new ByteArrayInputStream(TestJpeg.make(8, 4)));
+        }
+        HomeActivity activity = start();
+
+        assertTrue(((ImageView) activity.findViewById(R.id.landing_page_top)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(((ImageView) activity.findViewById(R.id.landing_page_bottom)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

@@ -67,6 +67,7 @@ public class HomeActivity extends FragmentActivity implements View.OnTouchListen
 	protected void onResume()
 	{
 		super.onResume();
+		initLandingImages();
 
 		String licenseKey = getIntent().getStringExtra("sync_url");
 		String mDefaultSyncUrl = "http://www.kiosk-host.example/PhotoKiosk/%s/settings.xml";
@@ -387,7 +388,7 @@ public class HomeActivity extends FragmentActivity implements View.OnTouchListen
 		}
 
 		String landingImageTopLandscape = licensePath + "AppImages/landingpagetop_landscape_ipad.png";
-		String landingImageBottomLandscape = licensePath + "AppImages/landingpagebottom_landscape_ipad.png";
+		String landingImageBottomLandscape = licensePath + "AppImages/landingpagebottom_Landscape_ipad.png";
 
 		ImageView landingImageViewTop = (ImageView) findViewById(R.id.landing_page_top);
 		ImageView landingImageViewBottom = (ImageView) findViewById(R.id.landing_page_bottom);
