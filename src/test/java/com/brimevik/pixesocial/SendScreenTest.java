@@ -120,6 +120,25 @@ public class SendScreenTest {
     }
 
     @Test
+    public void withTheSharePageOffTheEmailIsSentAndTheScreenGoesHome() throws Exception {
+        AppSettings.putOverridenSettingAttribute("IncludeShareScreen", "No");
+        final PixeImage image = newImage();
+        final SendImageActivity activity = send(image, true);
+
+        submit(activity, "visitor@example.com");
+        Wait.until(new Wait.Condition() {
+            @Override
+            public boolean done() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+
+        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("visitor@example.com", mService.getEmails().get(0).get("email"));
+        assertEquals(1, mImages.getPixeImageById(image.getId()).isEmailSent());
+    }
+
+    @Test
     public void emptyOrInvalidAddressAndRefusedUpload() throws Exception {
         SendImageActivity activity = send(newImage(), true);
         submit(activity, "not an address");
@@ -168,12 +187,9 @@ public class SendScreenTest {
     }
 
     @Test
-    public void refusedEmailIsQueuedAgainAndNothingHappensOffline() throws Exception {
-        PixeImage sent = newImage();
-        sent.setSent(1);
-        sent.setToAddress("late@example.com");
-        sent.setPixeAssetId("999");
-        mImages.updatePixeImage(sent);
+    public void refusedEmailsAreQueuedAgainAndNothingHappensOffline() throws Exception {
+        final PixeImage sent = uploadedImage("999");
+        final PixeImage other = uploadedImage("998");
 
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
@@ -181,10 +197,13 @@ public class SendScreenTest {
         Wait.until(new Wait.Condition() {
             @Override
             public boolean done() {
-                return mImages.getPixeImageById(sent.getId()).isEmailSent() == 0;
+                return mImages.getPixeImageById(sent.getId()).isEmailSent() == 0
+                        && mImages.getPixeImageById(other.getId()).isEmailSent() == 0;
             }
         });
+        // Both refusals of the one pass are recorded, the second after the first closed the database.
         assertEquals(0, mImages.getPixeImageById(sent.getId()).isEmailSent());
+        assertEquals(0, mImages.getPixeImageById(other.getId()).isEmailSent());
         assertTrue(mService.getEmails().isEmpty());
 
         ConnectivityManager manager = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -194,5 +213,15 @@ public class SendScreenTest {
         Wait.forBackground();
         assertTrue(mService.getPhotos().isEmpty());
         assertEquals(0, mImages.getPixeImageById(waiting.getId()).isSent());
+    }
+
+    /** An image the service took earlier, under the given photo id, whose email is still owed. */
+    private PixeImage uploadedImage(String photoId) throws Exception {
+        PixeImage image = newImage();
+        image.setSent(1);
+        image.setToAddress("late@example.com");
+        image.setPixeAssetId(photoId);
+        mImages.updatePixeImage(image);
+        return image;
     }
 }

@@ -120,6 +120,7 @@ public class NetworkStatusReceiver extends BroadcastReceiver {
         SendEmailTask sendEmailTask = new SendEmailTask(mContext, new IAsyncTaskCallback() {
             @Override
             public void onSuccess() {
+                mDataSource.open();
                 Log.d(NetworkStatusReceiver.class.getSimpleName(), "Email, " + image.getToAddress() + " uploaded successfully.");
                 image.setEmailSent(1);
                 mDataSource.updatePixeImage(image);
@@ -128,6 +129,7 @@ public class NetworkStatusReceiver extends BroadcastReceiver {
 
             @Override
             public void onError(ServerError error) {
+                mDataSource.open();
                 Log.d(NetworkStatusReceiver.class.getSimpleName(), "Failed to upload email, " + image.getToAddress() + ", for image with path, " + image.getImagePath() + ". " + error.getMessage());
                 image.setEmailSent(0);
                 mDataSource.updatePixeImage(image);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.brimevik.base.network.ServerError;
+import com.brimevik.base.utils.AppSettings;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -17,7 +18,7 @@ import java.net.URL;
  */
 public class SendEmailTask extends AsyncTask<String, Void, ServerError> {
 
-    /** The send screen's callback; a cancelled request skips the social sharing screen. */
+    /** The send screen's callback; with the share page off, it is told to skip it first. */
     public interface SendEmailAsyncCallback extends IAsyncTaskCallback {
         void onSkipSocialSharingScreen();
     }
@@ -61,6 +62,9 @@ public class SendEmailTask extends AsyncTask<String, Void, ServerError> {
         if (mProgressBar != null) {
             mProgressBar.setVisibility(View.INVISIBLE);
         }
+        if (mCallback instanceof SendEmailAsyncCallback && !isShareScreenIncluded()) {
+            ((SendEmailAsyncCallback) mCallback).onSkipSocialSharingScreen();
+        }
         if (error == null) {
             mCallback.onSuccess();
         } else {
@@ -73,8 +77,14 @@ public class SendEmailTask extends AsyncTask<String, Void, ServerError> {
         if (mProgressBar != null) {
             mProgressBar.setVisibility(View.INVISIBLE);
         }
-        if (mCallback instanceof SendEmailAsyncCallback) {
-            ((SendEmailAsyncCallback) mCallback).onSkipSocialSharingScreen();
+    }
+
+    /** The operator's override of IncludeShareScreen, else the setting, as the send screen reads it. */
+    private static boolean isShareScreenIncluded() {
+        String includeShareScreen = AppSettings.getOverriddenAttribute("IncludeShareScreen", "");
+        if (includeShareScreen.equals("")) {
+            includeShareScreen = (String) AppSettings.getSettingAttribute("IncludeShareScreen");
         }
+        return "yes".equalsIgnoreCase(includeShareScreen);
     }
 }
