@@ -26,12 +26,17 @@ import com.brimevik.TestPicture;
 import com.brimevik.TestSettings;
 import com.brimevik.base.graphics.ImageProcessor;
 import com.brimevik.base.utils.AppSettings;
+import com.brimevik.base.utils.GPUImageFilterTools;
 import com.brimevik.base.utils.IOUtils;
 import com.brimevik.pixesocial.activities.GreenScreenActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,9 +60,9 @@ public class GreenScreenTest {
         mPicture = TestPicture.write(320, 400);
     }
 
-    private GreenScreenActivity start() {
+    private GreenScreenActivity start(int facing) {
         Intent intent = new Intent().putExtra("previewPicture", mPicture).putExtra("orientation", 1)
-                .putExtra("facing", 0).putExtra("screenHeight", 470).putExtra("screenWidth", 320)
+                .putExtra("facing", facing).putExtra("screenHeight", 470).putExtra("screenWidth", 320)
                 .putExtra("displayOrientation", 0);
         return Robolectric.buildActivity(GreenScreenActivity.class, intent).setup().get();
     }
@@ -67,7 +72,7 @@ public class GreenScreenTest {
         writeInternal("BGport0.jpg");
         writeInternal("BGport2.jpg");
         byte[] before = Files.readAllBytes(new File(mPicture).toPath());
-        GreenScreenActivity activity = start();
+        GreenScreenActivity activity = start(0);
         ImageView background = (ImageView) activity.findViewById(R.id.backgroundImage);
         ImageView thumbnail = (ImageView) activity.findViewById(R.id.bg_2);
         assertTrue(background.getDrawable() instanceof BitmapDrawable);
@@ -89,15 +94,33 @@ public class GreenScreenTest {
         View preview = activity.findViewById(R.id.preview_layout);
         assertEquals(preview.getWidth(), size.outWidth);
         assertEquals(preview.getHeight(), size.outHeight);
+        // The chosen background, red on the left and blue on the right, shows through the preview.
+        Bitmap saved = BitmapFactory.decodeByteArray(after, 0, after.length);
+        assertTrue(Color.red(saved.getPixel(2, 2)) > 200 && Color.blue(saved.getPixel(2, 2)) < 60);
+        assertTrue(Color.blue(saved.getPixel(size.outWidth - 3, 2)) > 200);
 
         activity.goBack(null);
         assertTrue(activity.isFinishing());
     }
 
     @Test
+    public void frontCameraPortraitShotReachesGpuImageMirrored() throws Exception {
+        GreenScreenActivity activity = start(1);
+
+        GPUImage gpuImage = ((GPUImageView) activity.findViewById(R.id.gpuimage)).getGPUImage();
+        Bitmap picture = (Bitmap) field(gpuImage, "mCurrentBitmap");
+        assertEquals(320, picture.getWidth());
+        int left = picture.getPixel(2, 200);
+        int right = picture.getPixel(317, 200);
+        assertEquals(255, Color.alpha(left));
+        assertTrue(Color.blue(left) > 200 && Color.red(left) < 60);
+        assertTrue(Color.red(right) > 200 && Color.blue(right) < 60);
+    }
+
+    @Test
     public void hueSectionTogglesOnDoubleTapAndItsSlidersKeepTheConfiguredRange() {
         AppSettings.putSettingAttribute("min_hue", "100");
-        GreenScreenActivity activity = start();
+        GreenScreenActivity activity = start(0);
         SeekBar min = (SeekBar) activity.findViewById(R.id.minHueSeekBar);
         assertEquals(100, min.getProgress());
         assertEquals("100", ((TextView) activity.findViewById(R.id.minHue)).getText().toString());
@@ -112,7 +135,7 @@ public class GreenScreenTest {
         shadowOf(min).getOnSeekBarChangeListener().onProgressChanged(min, 70, true);
         assertEquals("70", AppSettings.getSettingAttribute("min_hue"));
         assertEquals("70", ((TextView) activity.findViewById(R.id.minHue)).getText().toString());
-        assertEquals(70, ((SeekBar) start().findViewById(R.id.minHueSeekBar)).getProgress());
+        assertEquals(70, ((SeekBar) start(0).findViewById(R.id.minHueSeekBar)).getProgress());
     }
 
     @Test
@@ -129,6 +152,24 @@ public class GreenScreenTest {
         assertEquals(Color.TRANSPARENT, keyed.getPixel(0, 0));
         assertEquals(Color.RED, keyed.getPixel(1, 0));
         assertEquals(source.getPixel(2, 0), keyed.getPixel(2, 0));
+    }
+
+    @Test
+    public void widerHueRangeAroundTheSameMiddleKeysOutMore() throws Exception {
+        AppSettings.putSettingAttribute("min_hue", "100");
+        AppSettings.putSettingAttribute("max_hue", "140");
+        Object narrow = GPUImageFilterTools.createFilterForType(null, GPUImageFilterTools.FilterType.BLEND_CHROMA_KEY);
+        AppSettings.putSettingAttribute("min_hue", "60");
+        AppSettings.putSettingAttribute("max_hue", "180");
+        Object wide = GPUImageFilterTools.createFilterForType(null, GPUImageFilterTools.FilterType.BLEND_CHROMA_KEY);
+
+        assertTrue((Float) field(wide, "mThresholdSensitivity") > (Float) field(narrow, "mThresholdSensitivity"));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static void writeInternal(String name) throws Exception {

@@ -18,7 +18,9 @@ public class GPUImageFilterTools {
 
     /**
      * The chroma-key blend keys out the colour in the middle of the stored hue range and puts a
-     * transparent picture there, so the background under the surface shows through.
+     * transparent picture there, so the background under the surface shows through. The range's
+     * width sets the threshold: saturated colours lie about 0.5 from grey in the filter's CbCr
+     * plane, so a hue half the width away from the middle is sin(width / 4) from the key colour.
      */
     public static GPUImageFilter createFilterForType(Context context, FilterType type) {
         float minHue = Float.parseFloat(AppSettings.getStringSettingAttributeDef("min_hue", "90"));
@@ -26,6 +28,7 @@ public class GPUImageFilterTools {
         int key = Color.HSVToColor(new float[] {(minHue + maxHue) / 2, 1, 1});
         GPUImageChromaKeyBlendFilter filter = new GPUImageChromaKeyBlendFilter();
         filter.setColorToReplace(Color.red(key) / 255f, Color.green(key) / 255f, Color.blue(key) / 255f);
+        filter.setThresholdSensitivity((float) Math.sin(Math.toRadians((maxHue - minHue) / 4)));
         filter.setBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         return filter;
     }

@@ -178,9 +178,9 @@ public class GreenScreenActivity extends FragmentActivity implements View.OnTouc
 
             if(facing != -1 && facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 if(orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    // Negating the last matrix value scales the homogeneous coordinate by -1,
-                    // which here only applies to front-camera shots taken in portrait.
-                    float[] mirrorY = { 1, 0, 0, 0, 1, 0, 0, 0, -1};
+                    // A scale of (-1, 1) mirrors front-camera shots taken in portrait left to
+                    // right; createBitmap shifts the mirrored picture back to the origin.
+                    float[] mirrorY = { -1, 0, 0, 0, 1, 0, 0, 0, 1};
                     Matrix matrixMirrorY = new Matrix();
                     matrixMirrorY.setValues(mirrorY);
 
@@ -373,8 +373,8 @@ public class GreenScreenActivity extends FragmentActivity implements View.OnTouc
         layerDrawable.draw(new Canvas(mergedDrawable));
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        // bm, the captured preview, is what is written to the file, not mergedDrawable.
-        bm.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        // The merged picture, the chosen background under the captured preview, is written.
+        mergedDrawable.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 
         File f = new File(mPicturePath);
         if (f.exists()) {
