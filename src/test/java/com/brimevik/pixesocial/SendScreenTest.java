@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.brimevik.R;
@@ -36,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import photoservice.PhotoServiceStub;
@@ -192,7 +192,8 @@ public class SendScreenTest {
         final PixeImage other = uploadedImage("998");
 
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper();
+        // Only the delivery runs, so the refusals cannot be recorded before the check.
+        shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals(1, mImages.getPixeImageById(sent.getId()).isEmailSent());
         Wait.until(new Wait.Condition() {
             @Override
