@@ -55,8 +55,8 @@ public class ImageTasksTest {
     @Test
     public void imageTasksCropThePhotoAndDrawTheLogosWhereTheSettingsSay() throws Exception {
         TestSettings.load();
-        writeLogo("event.png", 200, 100, Color.GREEN);
-        writeLogo("sponsor.png", 200, 100, Color.YELLOW);
+        writeLogo("eventlogo.png", 200, 100, Color.GREEN);
+        writeLogo("sponsorlogo.png", 200, 100, Color.YELLOW);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         Result created = new Result();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.brimevik.Cameras;
 import com.brimevik.JpegCamera;
+import com.brimevik.Logos;
 import com.brimevik.R;
 import com.brimevik.TestJpeg;
 import com.brimevik.TestSettings;
@@ -50,6 +51,7 @@ public class CameraScreenTest {
 
     private static SocialCameraActivity start() throws Exception {
         TestSettings.load();
+        Logos.save();
         return Robolectric.buildActivity(SocialCameraActivity.class, new Intent().putExtra("timeout", 120000L))
                 .setup().get();
     }
@@ -57,6 +59,7 @@ public class CameraScreenTest {
     @Test
     public void shutterSavesTheUprightPictureAndOpensAddCaption() throws Exception {
         SocialCameraActivity activity = start();
+        Logos.assertInsideTheWindow(activity);
 
         activity.findViewById(R.id.shutterButton).performClick();
 

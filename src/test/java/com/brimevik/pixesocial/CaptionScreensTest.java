@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.brimevik.PixeApplication;
+import com.brimevik.Logos;
 import com.brimevik.R;
 import com.brimevik.TestPicture;
 import com.brimevik.TestSettings;
@@ -46,6 +49,7 @@ public class CaptionScreensTest {
     @Before
     public void setUp() throws Exception {
         TestSettings.load();
+        Logos.save();
         mPicture = TestPicture.write(320, 400);
     }
 
@@ -78,6 +82,7 @@ public class CaptionScreensTest {
     public void addCaptionPassesHeadingCaptionAndHashtagOn() {
         SocialAddBubbleActivity activity = startAddCaption();
         assertEquals("Greetings from", ((TextView) activity.findViewById(R.id.default_start_message)).getText().toString());
+        Logos.assertInsideTheWindow(activity);
 
         ((EditText) activity.findViewById(R.id.default_content_message)).setText("  hello  ");
         ((EditText) activity.findViewById(R.id.name)).setText("#me");
@@ -132,6 +137,7 @@ public class CaptionScreensTest {
         assertEquals("#me #harbour", ((TextView) activity.findViewById(R.id.name_text_view_hidden)).getText().toString());
         View bubble = activity.findViewById(R.id.pixe_comment_view);
         assertEquals(View.VISIBLE, bubble.getVisibility());
+        Logos.assertInsideTheWindow(activity);
 
         activity.findViewById(R.id.forward_button).performClick();
 
@@ -145,12 +151,15 @@ public class CaptionScreensTest {
         assertNotNull(row);
         File saved = new File(row.getImagePath());
         assertFalse(saved.getPath().equals(mPicture));
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(saved.getPath(), size);
+        Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
         View composed = activity.findViewById(R.id.preview_layout);
-        assertEquals(composed.getWidth(), size.outWidth);
-        assertEquals(composed.getHeight(), size.outHeight);
+        assertEquals(composed.getWidth(), picture.getWidth());
+        assertEquals(composed.getHeight(), picture.getHeight());
+        for (int id : Logos.IDS) {
+            View logo = activity.findViewById(id);
+            int pixel = picture.getPixel((int) (logo.getX() + logo.getWidth() / 2), (int) (logo.getY() + logo.getHeight() / 2));
+            assertTrue(Color.green(pixel) > 200 && Color.red(pixel) < 60 && Color.blue(pixel) < 60);
+        }
     }
 
     @Test
@@ -191,13 +200,23 @@ public class CaptionScreensTest {
         SocialChooseBubbleActivity activity = startChooseBubble("Greetings from hello", "#me");
         View bubble = activity.findViewById(R.id.pixe_comment_view);
 
+        drag(bubble);
+        assertEquals(30f, bubble.getTranslationX(), 0.01f);
+        assertEquals(40f, bubble.getTranslationY(), 0.01f);
+
+        // A new bubble puts the caption back, and the next drag starts from there.
+        ((LinearLayout) activity.findViewById(R.id.bubbleWrap)).getChildAt(1).performClick();
+        assertEquals(0f, bubble.getTranslationX(), 0.01f);
+        drag(bubble);
+        assertEquals(30f, bubble.getTranslationX(), 0.01f);
+        assertEquals(40f, bubble.getTranslationY(), 0.01f);
+    }
+
+    private static void drag(View bubble) {
         long t = SystemClock.uptimeMillis();
         bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
         bubble.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 60, 0));
         bubble.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 60, 0));
-
-        assertEquals(30f, bubble.getTranslationX(), 0.01f);
-        assertEquals(40f, bubble.getTranslationY(), 0.01f);
     }
 
     @Test

@@ -427,6 +427,7 @@ public class BaseChooseBubbleFragment extends Fragment implements View.OnTouchLi
 		mHashtagTextView.setTextColor(captionTextColor);
 		// The matrix is reset so the new bubble starts from its default position.
 		mCommentView.resetMatrix();
+		isFirstTouch = true;
 	}
 
 
