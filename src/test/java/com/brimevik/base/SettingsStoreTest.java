@@ -97,6 +97,10 @@ public class SettingsStoreTest {
 
     @Test
     public void downloadCommitsLogosCaptionImagesAndSettingsOnSuccess() throws Exception {
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G'};
+        mServer.put("/base/AppImages/landingpagetop-landscape~ipad.png", png);
+        mServer.put("/base/AppImages/landingpagebottom-Landscape~ipad.png", png);
+        mServer.put("/license/BackgroundPortraitImages/BGport0.jpg", png);
         stageDownload(true);
 
         assertEquals(Integer.valueOf(1), download(false));
@@ -107,6 +111,10 @@ public class SettingsStoreTest {
         assertTrue(IOUtils.internalFileExists("event.png"));
         assertTrue(IOUtils.internalFileExists("CaptionImage1.png"));
         assertEquals(0xFF0000FF, AppSettings.getCaptionTextColor("CaptionImage1"));
+        // Under the names the home and green screens read.
+        assertTrue(IOUtils.internalFileExists("landingpagetop_landscape_ipad.png"));
+        assertTrue(IOUtils.internalFileExists("landingpagebottom_Landscape_ipad.png"));
+        assertTrue(IOUtils.internalFileExists("BGport0.jpg"));
     }
 
     @Test
@@ -132,7 +140,9 @@ public class SettingsStoreTest {
         String eventUrl = withEventLogo ? mServer.put("/logos/event.png", png) : mServer.put("/missing/event.png", null);
         mServer.put("/license/CaptionImages/CaptionImage0.png", png);
         mServer.put("/license/CaptionImages/CaptionImage1.png", png);
+        mServer.put("/base/buttonImages/forwardSubScreen.png", png);
         String xml = "<Settings><ChirpePhotoBooth><Name>New Name</Name>"
+                + "<BasePath>" + mServer.put("/base/", new byte[0]) + "</BasePath>"
                 + "<LicensePath>" + mServer.put("/license/", new byte[0]) + "</LicensePath>"
                 + "<SponsorImage URL=\"" + mServer.put("/logos/sponsor.png", png) + "\"/>"
                 + "<PoweredByImage URL=\"" + mServer.put("/logos/powered.png", png) + "\"/>"

@@ -147,6 +147,11 @@ public class DownloadResourcesTask extends AsyncTask<Void, Void, Integer> {
             didDownloadSucceed = false;
         }
 
+        // Landing and button images
+        if (isBasePathUpdated && !downloadAndSaveDefaultImages() && didDownloadSucceed) {
+            didDownloadSucceed = false;
+        }
+
         // Caption Images
         if (isLicensePathUpdated) {
             // Caption images are fetched only when the license path changed. Logos are fetched on
@@ -154,6 +159,7 @@ public class DownloadResourcesTask extends AsyncTask<Void, Void, Integer> {
             if (!downloadAndSaveCaptionImages() && didDownloadSucceed) {
                 didDownloadSucceed = false;
             }
+            downloadAndSaveGreenScreenImages();
         }
 
         return didDownloadSucceed;
