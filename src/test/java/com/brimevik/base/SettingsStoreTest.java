@@ -29,6 +29,7 @@ import org.w3c.dom.Document;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsStoreTest {
+    private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G'};
     private LocalFileServer mServer;
 
     @Before
@@ -97,10 +98,9 @@ public class SettingsStoreTest {
 
     @Test
     public void downloadCommitsLogosCaptionImagesAndSettingsOnSuccess() throws Exception {
-        byte[] png = {(byte) 0x89, 'P', 'N', 'G'};
-        mServer.put("/base/AppImages/landingpagetop-landscape~ipad.png", png);
-        mServer.put("/base/AppImages/landingpagebottom-Landscape~ipad.png", png);
-        mServer.put("/license/BackgroundPortraitImages/BGport0.jpg", png);
+        mServer.put("/base/AppImages/landingpagetop-landscape~ipad.png", PNG);
+        mServer.put("/base/AppImages/landingpagebottom-Landscape~ipad.png", PNG);
+        mServer.put("/license/BackgroundPortraitImages/BGport0.jpg", PNG);
         stageDownload(true);
 
         assertEquals(Integer.valueOf(1), download(false));
@@ -136,16 +136,15 @@ public class SettingsStoreTest {
      * The local server holds its files, the event logo only when asked.
      */
     private void stageDownload(boolean withEventLogo) throws Exception {
-        byte[] png = {(byte) 0x89, 'P', 'N', 'G'};
-        String eventUrl = withEventLogo ? mServer.put("/logos/event.png", png) : mServer.put("/missing/event.png", null);
-        mServer.put("/license/CaptionImages/CaptionImage0.png", png);
-        mServer.put("/license/CaptionImages/CaptionImage1.png", png);
-        mServer.put("/base/buttonImages/forwardSubScreen.png", png);
+        String eventUrl = withEventLogo ? mServer.put("/logos/event.png", PNG) : mServer.put("/missing/event.png", null);
+        mServer.put("/license/CaptionImages/CaptionImage0.png", PNG);
+        mServer.put("/license/CaptionImages/CaptionImage1.png", PNG);
+        mServer.put("/base/buttonImages/forwardSubScreen.png", PNG);
         String xml = "<Settings><ChirpePhotoBooth><Name>New Name</Name>"
                 + "<BasePath>" + mServer.put("/base/", new byte[0]) + "</BasePath>"
                 + "<LicensePath>" + mServer.put("/license/", new byte[0]) + "</LicensePath>"
-                + "<SponsorImage URL=\"" + mServer.put("/logos/sponsor.png", png) + "\"/>"
-                + "<PoweredByImage URL=\"" + mServer.put("/logos/powered.png", png) + "\"/>"
+                + "<SponsorImage URL=\"" + mServer.put("/logos/sponsor.png", PNG) + "\"/>"
+                + "<PoweredByImage URL=\"" + mServer.put("/logos/powered.png", PNG) + "\"/>"
                 + "<EventImage URL=\"" + eventUrl + "\"/>"
                 + "<CaptionImage1 Color=\"#FF0000FF\"/></ChirpePhotoBooth></Settings>";
         XMLDOMParser parser = new XMLDOMParser();
