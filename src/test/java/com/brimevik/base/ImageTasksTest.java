@@ -2,12 +2,14 @@ package com.brimevik.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.view.View;
 
 import com.brimevik.TestPicture;
@@ -26,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageTasksTest {
@@ -59,20 +63,27 @@ public class ImageTasksTest {
         writeLogo("sponsorlogo.png", 200, 100, Color.YELLOW);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-        Result created = new Result();
-        new CreateImageTask(created, activity, TestPicture.write(300, 600), 1, 0, 0).execute();
-        created.await();
-        assertLogos(created.file);
-
-        Result rewritten = new Result();
-        new CreatePixeImageTask(rewritten, activity, TestPicture.write(300, 600), 1, 0, 0).execute();
-        rewritten.await();
-        assertLogos(rewritten.file);
+        for (File file : createWithBothTasks(activity, 300, 600, 1, 0, 0)) {
+            assertLogos(file);
+        }
 
         Result unreadable = new Result();
         new CreateImageTask(unreadable, activity, "/no/such/photo.jpg", 1, 0, 0).execute();
         unreadable.await();
         assertNotNull(unreadable.failure);
+    }
+
+    /** The pictures both tasks make of a width x height photo. */
+    private static File[] createWithBothTasks(Activity activity, int width, int height, int orientation, int rotation,
+            int facing)
+            throws Exception {
+        Result created = new Result();
+        new CreateImageTask(created, activity, TestPicture.write(width, height), orientation, rotation, facing).execute();
+        created.await();
+        Result rewritten = new Result();
+        new CreatePixeImageTask(rewritten, activity, TestPicture.write(width, height), orientation, rotation, facing).execute();
+        rewritten.await();
+        return new File[] {created.file, rewritten.file};
     }
 
     /**
@@ -87,6 +98,58 @@ public class ImageTasksTest {
         assertColor(Color.GREEN, result.getPixel(3 + 39, 4 + 19));
         assertColor(Color.YELLOW, result.getPixel(214 + 39, 4 + 19));
         assertColor(Color.RED, result.getPixel(40, 300));
+    }
+
+    /**
+     * Turned a quarter clockwise, the 600x300 photo, red on the left and blue on the right, is red
+     * above and blue below; mirrored left to right it stays so, and it is cropped to 300x440.
+     */
+    @Test
+    public void imageTasksTurnAndMirrorThePhotoAndLeaveOutAMissingLogo() throws Exception {
+        TestSettings.load();
+        writeLogo("eventlogo.png", 200, 100, Color.GREEN);
+        IOUtils.getFileFromInternalStorage("sponsorlogo.png").delete();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        for (File file : createWithBothTasks(activity, 600, 300, 1, 90, 1)) {
+            Bitmap result = BitmapFactory.decodeFile(file.getPath());
+            assertEquals(300, result.getWidth());
+            assertEquals(440, result.getHeight());
+            assertColor(Color.RED, result.getPixel(40, 150));
+            assertColor(Color.BLUE, result.getPixel(40, 350));
+            assertColor(Color.GREEN, result.getPixel(3 + 39, 4 + 19));
+        }
+    }
+
+    /** On the 470x320 landscape screen a 600x300 photo is cropped to the screen's shape, 440x300. */
+    @Test
+    @Config(qualifiers = "land")
+    public void imageTasksCropALandscapePhotoToALandscapeScreen() throws Exception {
+        TestSettings.load();
+        writeLogo("eventlogo.png", 200, 100, Color.GREEN);
+        writeLogo("sponsorlogo.png", 200, 100, Color.YELLOW);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        for (File file : createWithBothTasks(activity, 600, 300, 2, 0, 0)) {
+            Bitmap result = BitmapFactory.decodeFile(file.getPath());
+            assertEquals(440, result.getWidth());
+            assertEquals(300, result.getHeight());
+        }
+    }
+
+    @Test
+    public void photoRollThumbnailIsNoneWhenThePictureFolderCannotBeListed() throws Exception {
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Photo Booth");
+        File saved = new File(folder.getPath() + ".saved");
+        folder.getParentFile().mkdirs();
+        folder.renameTo(saved);
+        assertTrue(folder.createNewFile());
+        try {
+            assertNull(IOUtils.getPhotoRollThumbnail(RuntimeEnvironment.getApplication()));
+        } finally {
+            folder.delete();
+            saved.renameTo(folder);
+        }
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.brimevik.base.utils.XMLEntry;
 import com.brimevik.base.utils.XmlParser;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -100,7 +101,7 @@ public class SettingsStoreTest {
     public void downloadCommitsLogosCaptionImagesAndSettingsOnSuccess() throws Exception {
         mServer.put("/base/AppImages/landingpagetop-landscape~ipad.png", PNG);
         mServer.put("/base/AppImages/landingpagebottom-Landscape~ipad.png", PNG);
-        mServer.put("/license/BackgroundPortraitImages/BGport0.jpg", PNG);
+        mServer.put("/license files/BackgroundPortraitImages/BGport0.jpg", PNG);
         stageDownload(true);
 
         assertEquals(Integer.valueOf(1), download(false));
@@ -129,6 +130,22 @@ public class SettingsStoreTest {
         assertEquals(Integer.valueOf(3), download(true));
         assertEquals("Harbour Party", AppSettings.getSettingAttribute("Name"));
         assertFalse(IOUtils.internalFileExists("event.png"));
+        assertNull(AppSettings.getSettingAttribute("num_caption_images"));
+    }
+
+    @Test
+    public void aLaterDownloadCommitsNothingAnEarlierOneLeftStaged() throws Exception {
+        // Where the run below commits to: the folder of its new key.
+        new File(IOUtils.getInternalApplicationDir() + "/NEWKEY", "CaptionImage0.png").delete();
+        stageDownload(false);
+        assertEquals(Integer.valueOf(2), download(false));
+
+        // The same licence path as saved: this time no caption images are fetched.
+        stageDownload(true);
+        AppSettings.putSettingAttribute("LicensePath", AppSettings.getStringSettingAttributeTmp("LicensePath"));
+        assertEquals(Integer.valueOf(1), download(false));
+
+        assertFalse(IOUtils.internalFileExists("CaptionImage0.png"));
     }
 
     /**
@@ -137,12 +154,12 @@ public class SettingsStoreTest {
      */
     private void stageDownload(boolean withEventLogo) throws Exception {
         String eventUrl = withEventLogo ? mServer.put("/logos/event.png", PNG) : mServer.put("/missing/event.png", null);
-        mServer.put("/license/CaptionImages/CaptionImage0.png", PNG);
-        mServer.put("/license/CaptionImages/CaptionImage1.png", PNG);
+        mServer.put("/license files/CaptionImages/CaptionImage0.png", PNG);
+        mServer.put("/license files/CaptionImages/CaptionImage1.png", PNG);
         mServer.put("/base/buttonImages/forwardSubScreen.png", PNG);
         String xml = "<Settings><ChirpePhotoBooth><Name>New Name</Name>"
                 + "<BasePath>" + mServer.put("/base/", new byte[0]) + "</BasePath>"
-                + "<LicensePath>" + mServer.put("/license/", new byte[0]) + "</LicensePath>"
+                + "<LicensePath>" + mServer.put("/license%20files/", new byte[0]) + "</LicensePath>"
                 + "<SponsorImage URL=\"" + mServer.put("/logos/sponsor.png", PNG) + "\"/>"
                 + "<PoweredByImage URL=\"" + mServer.put("/logos/powered.png", PNG) + "\"/>"
                 + "<EventImage URL=\"" + eventUrl + "\"/>"

@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
 
+import com.brimevik.LocalFileServer;
 import com.brimevik.PixeApplication;
 import com.brimevik.TestPicture;
 import com.brimevik.TestSettings;
@@ -21,7 +23,11 @@ import com.brimevik.base.databaseclasses.PixeImageDataSource;
 import com.brimevik.base.model.Message;
 import com.brimevik.base.model.PixeImage;
 import com.brimevik.base.network.AsyncCallback;
+import com.brimevik.base.network.ServerAsyncCallback;
+import com.brimevik.base.network.ServerError;
 import com.brimevik.base.receivers.NetworkStatusReceiver;
+import com.brimevik.base.tasks.HttpPostTask;
+import com.brimevik.base.utils.FacebookUtils;
 import com.brimevik.base.utils.TwitterUtil;
 import com.facebook.Session;
 
@@ -37,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import photoservice.PhotoServiceStub;
 
@@ -94,6 +101,90 @@ public class SnapSharingTest {
             service.stop();
             Session.setActiveSession(null);
         }
+    }
+
+    @Test
+    public void sharesThatCannotGoOutLeaveTheirMessageQueuedForTheNextPass() throws Exception {
+        TestSettings.load();
+        Application app = RuntimeEnvironment.getApplication();
+        final PixeImageDataSource images = new PixeImageDataSource(app);
+        images.open();
+        final MessageDataSource messages = new MessageDataSource(app);
+        messages.open();
+        Session.setActiveSession(new Session("facebook-token"));
+        try {
+            // A share through the photo service, which cannot be reached, ends as failed.
+            final PixeImage refused = images.createImage(TestPicture.write(64, 48));
+            FacebookUtils.doFacebookShare(app, refused);
+            Wait.until(new Wait.Condition() {
+                @Override
+                public boolean done() {
+                    return !messages.getQueuedMessagesByPixeImage(refused.getId()).isEmpty();
+                }
+            });
+            assertEquals(1, messages.getQueuedMessagesByPixeImage(refused.getId()).size());
+
+            // An image with no asset id yet is not shared now.
+            TwitterUtil.getInstance().initTwitter();
+            PixeImage notUploaded = images.createImage(TestPicture.write(64, 48));
+            TwitterUtil.getInstance().doTwitterShare(app, notUploaded);
+            assertEquals(1, messages.getQueuedMessagesByPixeImage(notUploaded.getId()).size());
+
+            // Uploads only on Wi-Fi, and Wi-Fi is down.
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("upload_only_on_wifi", true).commit();
+            PixeImage uploaded = images.createImage(TestPicture.write(64, 48));
+            uploaded.setPixeAssetId("asset-1");
+            Message waiting = messages.createMessage(uploaded.getId());
+            FacebookUtils.doFacebookShare(app, uploaded, waiting);
+            assertFalse(messages.getMessageById(waiting.getId()).isUploadInProgress());
+        } finally {
+            Session.setActiveSession(null);
+        }
+    }
+
+    @Test
+    public void aShareAnsweredWithAnErrorStatusFails() throws Exception {
+        LocalFileServer server = new LocalFileServer();
+        final Object[] outcome = new Object[1];
+        try {
+            new HttpPostTask(new ServerAsyncCallback<String>() {
+                public void onSuccess(String result) {
+                    outcome[0] = "success";
+                }
+
+                public void onFailure(ServerError error) {
+                    outcome[0] = error;
+                }
+            }).execute(server.put("/PhotoService/snap/FBSocialShare", null));
+            Wait.until(new Wait.Condition() {
+                @Override
+                public boolean done() {
+                    return outcome[0] != null;
+                }
+            });
+        } finally {
+            server.stop();
+        }
+
+        assertTrue(outcome[0] instanceof ServerError);
+    }
+
+    @Test
+    public void aTwitterReplyThatFailsIsToldToTheUser() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TwitterUtil twitter = TwitterUtil.getInstance();
+        twitter.initTwitter();
+        twitter.getAccessToken();
+
+        twitter.replyToTweet(activity, "Thanks!", "1");
+        Wait.until(new Wait.Condition() {
+            @Override
+            public boolean done() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+
+        assertEquals("Sorry, the reply could not be sent. Please try again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -2,13 +2,20 @@ package com.brimevik.pixesocial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -62,6 +69,7 @@ public class CameraScreenTest {
         Logos.assertInsideTheWindow(activity);
 
         activity.findViewById(R.id.shutterButton).performClick();
+        ShadowLooper.idleMainLooper();
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SocialAddBubbleActivity.class.getName(), next.getComponent().getClassName());
@@ -76,6 +84,53 @@ public class CameraScreenTest {
         assertEquals(20, size.outWidth);
         assertEquals(40, size.outHeight);
         assertEquals(0, Exif.getOrientation(Files.readAllBytes(picture.toPath())));
+    }
+
+    @Test
+    public void aPictureThatCannotBeStoredOpensNoNextScreen() throws Exception {
+        SocialCameraActivity activity = start();
+        // Files where the pictures folder and the cache, its stand-in, belong: the picture's own
+        // folder cannot be made in either.
+        File[] folders = {Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), activity.getCacheDir()};
+        for (File folder : folders) {
+            folder.renameTo(new File(folder.getPath() + ".saved"));
+            assertTrue(folder.createNewFile());
+        }
+        try {
+            activity.findViewById(R.id.shutterButton).performClick();
+            ShadowLooper.idleMainLooper();
+
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        } finally {
+            for (File folder : folders) {
+                folder.delete();
+                new File(folder.getPath() + ".saved").renameTo(folder);
+            }
+        }
+    }
+
+    @Test
+    public void aGalleryPickWithoutAFilePathOpensNoNextScreen() throws Exception {
+        SocialCameraActivity activity = start();
+        Fragment camera = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+
+        camera.onActivityResult(1999, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://no.such.provider/images/1")));
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDeviceWithOnlyABackCameraOpensIt() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+
+        SocialCameraActivity activity = start();
+
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.camera_preview)).getChildCount());
     }
 
     @Test

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.brimevik.PixeApplication;
 import com.brimevik.Logos;
 import com.brimevik.R;
+import com.brimevik.TestJpeg;
 import com.brimevik.TestPicture;
 import com.brimevik.TestSettings;
 import com.brimevik.base.databaseclasses.PixeImageDataSource;
@@ -33,6 +36,7 @@ import com.brimevik.pixesocial.activities.SocialAddBubbleActivity;
 import com.brimevik.pixesocial.activities.SocialChooseBubbleActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -40,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +98,34 @@ public class CaptionScreensTest {
         assertEquals("Greetings from hello", next.getStringExtra("messageContent"));
         assertEquals("#me", next.getStringExtra("messageName"));
         assertEquals(mPicture, next.getStringExtra("previewPicture"));
+    }
+
+    @Test
+    public void typedCaptionAndPictureAreStillThereWhenTheScreenComesBack() {
+        ActivityController<SocialAddBubbleActivity> controller =
+                Robolectric.buildActivity(SocialAddBubbleActivity.class, cameraExtras()).setup();
+        ShadowLooper.idleMainLooper();
+        SocialAddBubbleActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.default_content_message)).setText("hello");
+        ((EditText) activity.findViewById(R.id.name)).setText("#me");
+
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("hello", ((EditText) activity.findViewById(R.id.default_content_message)).getText().toString());
+        assertEquals("#me", ((EditText) activity.findViewById(R.id.name)).getText().toString());
+        assertNotNull(((ImageView) activity.findViewById(R.id.backgroundImage)).getDrawable());
+    }
+
+    @Test
+    public void picturesStandUprightByTheirExifOrientation() throws Exception {
+        // Stored 400 wide and 320 high, its EXIF saying to turn it a quarter clockwise.
+        Files.write(new File(mPicture).toPath(), TestJpeg.withOrientation(TestJpeg.make(400, 320), 6));
+
+        for (Activity screen : new Activity[] {startAddCaption(), startChooseBubble("Greetings from hello", "#me")}) {
+            Drawable picture = ((ImageView) screen.findViewById(R.id.backgroundImage)).getDrawable();
+            assertTrue(picture.getIntrinsicHeight() > picture.getIntrinsicWidth());
+        }
     }
 
     @Test
@@ -220,18 +253,24 @@ public class CaptionScreensTest {
     }
 
     @Test
-    public void helpOverlayShowsUntilTappedAway() {
-        XMLEntry overlay = new XMLEntry("EditBubble0", "");
-        overlay.getAttributes().put("Opacity", "0.5");
-        XMLEntry urls = new XMLEntry("EditBubble", "");
-        urls.getAttributes().put("PortraitURL", "http://localhost:1/help.png");
-        PixeApplication.getApp().setAppSettings(Arrays.asList(overlay, urls));
+    public void helpOverlaysShowInTurnUntilTappedAway() {
+        XMLEntry first = new XMLEntry("EditBubble0", "");
+        first.getAttributes().put("Opacity", "0.5");
+        first.getAttributes().put("PortraitURL", "http://localhost:1/help0.png");
+        XMLEntry second = new XMLEntry("EditBubble1", "");
+        second.getAttributes().put("PortraitURL", "http://localhost:1/help1.png");
+        PixeApplication.getApp().setAppSettings(Arrays.asList(first, second));
         AppSettings.saveImageOverlays();
 
         SocialChooseBubbleActivity activity = startChooseBubble("Greetings from hello", "#me");
         View help = activity.findViewById(R.id.overlay);
+        NetworkImageView helpImage = (NetworkImageView) activity.findViewById(R.id.overlayImageView);
         assertEquals(View.VISIBLE, help.getVisibility());
-        assertEquals("http://localhost:1/help.png", ((NetworkImageView) activity.findViewById(R.id.overlayImageView)).getImageURL());
+        assertEquals("http://localhost:1/help0.png", helpImage.getImageURL());
+
+        help.performClick();
+        assertEquals(View.VISIBLE, help.getVisibility());
+        assertEquals("http://localhost:1/help1.png", helpImage.getImageURL());
 
         help.performClick();
         assertEquals(View.GONE, help.getVisibility());

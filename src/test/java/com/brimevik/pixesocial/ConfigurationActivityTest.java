@@ -123,6 +123,7 @@ public class ConfigurationActivityTest {
         hashTag.setText("#pier");
         caption.setText("");
         ((EditText) activity.findViewById(R.id.sponsor_logo)).setText("logos.example/sponsor.png");
+        ((EditText) activity.findViewById(R.id.event_logo)).setText("https://logos.example/event.png");
         ((EditText) activity.findViewById(R.id.min_hue)).setText("100");
         controller.pause();
 
@@ -131,6 +132,7 @@ public class ConfigurationActivityTest {
         assertNull(AppSettings.getOverriddenAttribute("CaptionBodyText", null));
         assertNull(AppSettings.getOverriddenAttribute("CaptionHeadingText", null));
         assertEquals("http://logos.example/sponsor.png", AppSettings.getOverriddenAttribute("SponsorImageURL", null));
+        assertEquals("https://logos.example/event.png", AppSettings.getOverriddenAttribute("EventImageURL", null));
         assertEquals("100", AppSettings.getSettingAttribute("min_hue"));
 
         ConfigurationActivity reopened = start();

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.brimevik.PixeApplication;
 import com.brimevik.R;
 import com.brimevik.TestJpeg;
 import com.brimevik.TestPicture;
@@ -28,12 +29,14 @@ import com.brimevik.base.graphics.ImageProcessor;
 import com.brimevik.base.utils.AppSettings;
 import com.brimevik.base.utils.GPUImageFilterTools;
 import com.brimevik.base.utils.IOUtils;
+import com.brimevik.base.utils.XMLEntry;
 import com.brimevik.pixesocial.activities.GreenScreenActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
@@ -101,6 +104,17 @@ public class GreenScreenTest {
 
         activity.goBack(null);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void malformedNavBarColourLeavesTheFooterItsOwnColour() {
+        XMLEntry navBar = new XMLEntry("NavBar", "");
+        navBar.getAttributes().put("Color", "dark grey");
+        PixeApplication.getApp().setAppSettings(Collections.singletonList(navBar));
+
+        GreenScreenActivity activity = start(0);
+
+        assertTrue(activity.findViewById(R.id.footer).getLayoutParams().height > 0);
     }
 
     @Test

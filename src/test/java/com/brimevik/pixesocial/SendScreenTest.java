@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.brimevik.PixeApplication;
 import com.brimevik.R;
 import com.brimevik.TestPicture;
 import com.brimevik.TestSettings;
@@ -21,12 +22,14 @@ import com.brimevik.Wait;
 import com.brimevik.base.databaseclasses.PixeImageDataSource;
 import com.brimevik.base.model.PixeImage;
 import com.brimevik.base.utils.AppSettings;
+import com.brimevik.base.utils.XMLEntry;
 import com.brimevik.pixesocial.activities.HomeActivity;
 import com.brimevik.pixesocial.activities.SendImageActivity;
 import com.brimevik.pixesocial.activities.WebViewActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,6 +139,17 @@ public class SendScreenTest {
         assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("visitor@example.com", mService.getEmails().get(0).get("email"));
         assertEquals(1, mImages.getPixeImageById(image.getId()).isEmailSent());
+    }
+
+    @Test
+    public void malformedNavBarColourLeavesTheBarItsOwnColour() throws Exception {
+        XMLEntry navBar = new XMLEntry("NavBar", "");
+        navBar.getAttributes().put("Color", "dark grey");
+        PixeApplication.getApp().setAppSettings(Collections.singletonList(navBar));
+
+        SendImageActivity activity = send(newImage(), true);
+
+        assertTrue(activity.findViewById(R.id.navBar).getLayoutParams().height > 0);
     }
 
     @Test

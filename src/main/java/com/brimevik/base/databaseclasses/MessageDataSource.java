@@ -149,14 +149,11 @@ public class MessageDataSource {
 
 		// A failed insert gives an id of -1, which matches no row; the exception is caught and
 		// null is returned.
-		try {
-			// get the message just inserted for the return
-			Cursor cursor = db.query(TABLE_PIXE_MESSAGES, ALL_COLUMNS,
-					COLUMN_ID + " = " + insertId, null, null, null, null);
-			// The cursor is not closed if cursorToMessage throws, since close sits inside the try.
+		// get the message just inserted for the return; the cursor is closed whatever happens
+		try (Cursor cursor = db.query(TABLE_PIXE_MESSAGES, ALL_COLUMNS,
+					COLUMN_ID + " = " + insertId, null, null, null, null)) {
 			cursor.moveToFirst();
 			newImage = cursorToMessage(cursor);
-			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -263,8 +260,8 @@ public class MessageDataSource {
 	public void updateMessage(ContentValues values, String where,
 			String[] whereArgs) {
 		try {
-			// Lazily opens so updates work even if the caller skipped open().
-			if (db == null) {
+			// Lazily opens so updates work even if the caller skipped open() or closed it since.
+			if (db == null || !db.isOpen()) {
 				open();
 			}
 			db.update(TABLE_PIXE_MESSAGES, values, where, whereArgs);

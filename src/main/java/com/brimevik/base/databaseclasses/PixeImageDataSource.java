@@ -172,6 +172,7 @@ public class PixeImageDataSource {
 					pixeImage = cursorToImage(cursor);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} else {
 			pixeImage = null;
 		}
@@ -206,6 +207,7 @@ public class PixeImageDataSource {
 					pixeImage = cursorToImage(cursor);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		
 		return pixeImage;
@@ -219,12 +221,12 @@ public class PixeImageDataSource {
 	}
 
 	/**
-	 * Opens the database if open() was never called. Any failure is only logged and not rethrown,
+	 * Opens the database if open() was never called or it was closed since. Any failure is only logged and not rethrown,
 	 * so callers cannot tell whether a row changed.
 	 */
 	public void updatePixeImage(ContentValues values, String selection, String[] selectionArgs) {
 		try {
-			if (db == null) {
+			if (db == null || !db.isOpen()) {
 				open();
 			}
 			
@@ -307,6 +309,9 @@ public class PixeImageDataSource {
 				pixeImagesList.add(pixeImage);
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return pixeImagesList;
 	}
 	
@@ -326,6 +331,9 @@ public class PixeImageDataSource {
 				pixeImagesList.add(pixeImage);
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return pixeImagesList;
 	}
 	
@@ -344,6 +352,9 @@ public class PixeImageDataSource {
 				PixeImage pixeImage = cursorToImage(cursor);
 				pixeImagesList.add(pixeImage);
 			} while (cursor.moveToNext());
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return pixeImagesList;
 	}

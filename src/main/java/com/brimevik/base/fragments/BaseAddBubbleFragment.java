@@ -28,6 +28,7 @@ import com.brimevik.R;
 import com.brimevik.base.databaseclasses.PixeImageDataSource;
 import com.brimevik.base.model.PixeImage;
 import com.brimevik.base.utils.AppSettings;
+import com.brimevik.base.utils.Exif;
 import com.brimevik.base.utils.IOUtils;
 import com.brimevik.base.utils.ImageUtils;
 
@@ -111,6 +112,15 @@ public abstract class BaseAddBubbleFragment extends Fragment {
         if (mPreviewImage != null) {
             mPreviewImage.setImageBitmap(null);
             mPreviewImage = null;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The preview released in onPause is loaded again when the screen comes back.
+        if (mPreviewImage == null) {
+            setImage(getView());
         }
     }
 
@@ -268,11 +278,11 @@ public abstract class BaseAddBubbleFragment extends Fragment {
             }
             mListener.nextScreen(true, options);
         } else {
-            // saveImage must run first: it overwrites the file at mPicturePath with the rendered
-            // layout, which is what createImage then records.
+            // saveImage overwrites the file at mPicturePath with the rendered layout and records
+            // it; that record's id is passed on.
             saveImage();
             Bundle options = new Bundle(getArguments());
-            options.putLong("imageId", mDataSource.createImage(mPicturePath).getId());
+            options.putLong("imageId", pixeImage.getId());
             mListener.nextScreen(false, options);
         }
     }
@@ -394,6 +404,11 @@ public abstract class BaseAddBubbleFragment extends Fragment {
             opts.inJustDecodeBounds = false;
 
             Bitmap bm = BitmapFactory.decodeFile(mPicturePath, opts);
+            // Turned upright by its EXIF orientation.
+            int degrees = Exif.toDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
+            if (degrees != 0) {
+                bm = ImageUtils.rotate(bm, degrees, opts);
+            }
 
             if(camera) {
                 // Images from the camera roll are fitted whole, and the activity is allowed to

@@ -102,7 +102,7 @@ public abstract class BaseCameraFragment extends BasePixeFragment implements
 
 	protected boolean isFlashAvailable;
 
-	protected static OrientationEventListener mOrientationEventListener;
+	protected OrientationEventListener mOrientationEventListener;
 
 	@InjectView(R.id.camera_preview)
 	protected FrameLayout mPreviewView;
@@ -160,8 +160,7 @@ public abstract class BaseCameraFragment extends BasePixeFragment implements
 					try {
 						p = mCamera.getParameters();
 					} catch (RuntimeException e) {
-						// getActivity() returns null once the fragment is detached, and this
-						// listener is static, so it can still fire late.
+						// getActivity() returns null once the fragment is detached.
 						getActivity().recreate();
 						return;
 					}
@@ -410,8 +409,13 @@ public abstract class BaseCameraFragment extends BasePixeFragment implements
 			}
 			// Camera.open(int) takes a camera id. This code uses the CAMERA_FACING_* constant as
 			// the id, which matches only on devices whose id order follows those values.
-			c = Camera.open(mCurrentCameraDirection);
+			try {
+				c = Camera.open(mCurrentCameraDirection);
+			} catch (RuntimeException e) {
+				// No camera has this id, as on a device with one camera: the back one opens below.
+			}
 			if (c == null) {
+				mCurrentCameraDirection = Camera.CameraInfo.CAMERA_FACING_BACK;
 				c = Camera.open();
 			}
 		} catch (Exception e) {
@@ -462,9 +466,11 @@ public abstract class BaseCameraFragment extends BasePixeFragment implements
 				@Override
 				public void onPictureTaken(byte[] data, Camera camera) {
 					// This runs on the camera callback. saveImage returns null when no output file
-					// can be made, and getAbsolutePath would then throw.
+					// can be made, and then there is no picture to hand on.
 					File pictureFile = saveImage(data, false);
-					onPictureProcessed(pictureFile.getAbsolutePath(), false);
+					if (pictureFile != null) {
+						onPictureProcessed(pictureFile.getAbsolutePath(), false);
+					}
 					// Capturing is re-enabled only after the image has been saved and handed to
 					// the subclass.
 					mSafeToTakePicture = true;
@@ -1117,21 +1123,25 @@ public abstract class BaseCameraFragment extends BasePixeFragment implements
 
 			if (null != _uri) {
 				// This reads the file path through the MediaStore DATA column. The query can
-				// return a null or empty cursor, and moveToFirst's result is not checked.
+				// return a null or empty cursor, and then there is no path.
 				Cursor cursor = getActivity().getContentResolver().query(_uri, new String[] { android.provider.MediaStore.Images.ImageColumns.DATA }, null, null, null);
 
-				cursor.moveToFirst();
-
-				String imageFilePath = cursor.getString(0);
-
-				cursor.close();
+				String imageFilePath = null;
+				if (cursor != null) {
+					if (cursor.moveToFirst()) {
+						imageFilePath = cursor.getString(0);
+					}
+					cursor.close();
+				}
 				if (imageFilePath != null) {
 					Uri photoUri = Uri.parse("file://" + imageFilePath);
 					try {
 						InputStream iStream = getActivity().getContentResolver().openInputStream(photoUri);
 						byte[] inputData = IOUtils.getBytes(iStream);
 						File pictureFile = saveImage(inputData, true);
-						onPictureProcessed(pictureFile.getAbsolutePath(), true);
+						if (pictureFile != null) {
+							onPictureProcessed(pictureFile.getAbsolutePath(), true);
+						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 						Toast.makeText(getActivity(), "Error getting image from gallery.", Toast.LENGTH_SHORT).show();
@@ -1315,6 +1325,7 @@ public abstract class BaseCameraFragment extends BasePixeFragment implements
 			public boolean onTouch(View v, MotionEvent e) {
 				switch (e.getActionMasked()) {
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						if (v instanceof ImageView) {
 							((ImageView) v).setColorFilter(null);
 						} else if (v instanceof TextView) {
@@ -1329,7 +1340,7 @@ public abstract class BaseCameraFragment extends BasePixeFragment implements
 						// it just normal.
 						return false;
 
-					// Every action other than UP and MOVE, including DOWN and CANCEL, applies the
+					// Every action other than UP, CANCEL and MOVE, including DOWN, applies the
 					// pressed tint.
 					default:
 						if (v instanceof ImageView) {
@@ -1366,10 +1377,12 @@ public abstract class BaseCameraFragment extends BasePixeFragment implements
 
 			PixeGoogleAnalytics.sendEvent("UI Interface", "SnapButton", "");
 			mCaptureButton.setClickable(false);
+			mSafeToTakePicture = false;
 			try {
 				mCamera.takePicture(null, null, mPicture);
 			} catch (RuntimeException e) {
 				mCaptureButton.setClickable(true);
+				mSafeToTakePicture = true;
 			}
 			mCaptureButton.setImageResource(R.drawable.shutter_button_clicked);
 		}

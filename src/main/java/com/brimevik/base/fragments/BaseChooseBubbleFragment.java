@@ -40,6 +40,8 @@ import com.brimevik.base.databaseclasses.PixeImageDataSource;
 import com.brimevik.base.gesturedetectors.MoveGestureDetector;
 import com.brimevik.base.model.PixeImage;
 import com.brimevik.base.utils.AppSettings;
+import com.brimevik.base.utils.Exif;
+import com.brimevik.base.utils.ImageUtils;
 import com.brimevik.base.utils.IOUtils;
 import com.brimevik.base.utils.Mail;
 import com.brimevik.base.utils.StringUtils;
@@ -291,6 +293,11 @@ public class BaseChooseBubbleFragment extends Fragment implements View.OnTouchLi
 			if (fromCameraRoll) {
 				mPreviewImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				mContext.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+			}
+			// Turned upright by the EXIF orientation.
+			int degrees = Exif.toDegrees(orientation1);
+			if (degrees != 0) {
+				bm = ImageUtils.rotate(bm, degrees, options);
 			}
 			mPreviewImage.setImageBitmap(bm);
 
@@ -1112,15 +1119,15 @@ public class BaseChooseBubbleFragment extends Fragment implements View.OnTouchLi
 				// orientation's image is used when that one is missing.
 				if (getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
 					url = AppSettings.getStringSettingAttribute(
-							"EditBubble", "PortraitURL");
+							"EditBubble" + overlayNum, "PortraitURL");
 					if (StringUtils.isNullOrEmpty(url)) {
-						url = AppSettings.getStringSettingAttribute("EditBubble", "LandscapeURL");
+						url = AppSettings.getStringSettingAttribute("EditBubble" + overlayNum, "LandscapeURL");
 					}
 				}
 				else {
-					url = AppSettings.getStringSettingAttribute("EditBubble", "LandscapeURL");
+					url = AppSettings.getStringSettingAttribute("EditBubble" + overlayNum, "LandscapeURL");
 					if (StringUtils.isNullOrEmpty(url)) {
-						url = AppSettings.getStringSettingAttribute("EditBubble", "PortraitURL");
+						url = AppSettings.getStringSettingAttribute("EditBubble" + overlayNum, "PortraitURL");
 					}
 				}
 

@@ -32,8 +32,9 @@ public class NetworkStatusReceiver extends BroadcastReceiver{
 		mDataSource = new PixeImageDataSource(mContext);
 		mDataSource.open();
 		// The upload pass runs only when a connection is up and the current app id is 1; any other
-		// app id just opens the image data source and returns.
+		// app id just opens and closes the image data source.
 		if (checkNetworkConnection(context) && PixeApplication.getCurrentApp() == 1L) doSnapQueuedUploads(context);
+		mDataSource.close();
 	}
 	
 	private boolean checkNetworkConnection(Context context) {

@@ -101,8 +101,7 @@ public class CreateImageTask extends AsyncTask<Void,Void,File> {
 					setRotation(0);
 				}
 			}
-			// Rotation is about the bitmap centre. The matrix is built here but the crop below
-			// does not take it.
+			// Rotation is about the bitmap centre; the source is turned before it is cropped.
 			Matrix m = new Matrix();
 			m.setRotate(getRotation(), (float) sourceBitmap.getWidth() / 2, (float) sourceBitmap.getHeight() / 2);
 
@@ -111,14 +110,15 @@ public class CreateImageTask extends AsyncTask<Void,Void,File> {
 				if (getCameraDirection() == Camera.CameraInfo.CAMERA_FACING_FRONT && getOrientation() == Configuration.ORIENTATION_PORTRAIT){
 					Matrix flip = new Matrix();
 					float[] mirrorYts = new float[]{
-							1,0,0,
+							-1,0,0,
 							0,1,0,
-							0, 0, -1
+							0, 0, 1
 					};
 					flip.setValues(mirrorYts);
 					m.postConcat(flip);
 				}
 			}
+			sourceBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), m, true);
 
 			//set bitmap dimensions according to tb dimensions
 			int defaultTbWidth = 768;
@@ -145,10 +145,10 @@ public class CreateImageTask extends AsyncTask<Void,Void,File> {
 			double ttbWahead;
 
 			// The crop keeps the long side of the source and takes the other side from the display
-			// ratio, clamping when it would overflow. Portrait example: a 3000x4000 source on a
-			// 1080x1920 display gives ratio 1.778, so the crop is 2250x4000 at left 375, top 0.
-			// Landscape example: a 4000x3000 source with ratio 0.5625 first gives a height of
-			// 7111, which is clamped to 3000, so the width becomes 1687.
+			// ratio, its long side over its short side, clamping when it would overflow. Portrait
+			// example: a 3000x4000 source on a 1080x1920 display gives ratio 1.778, so the crop is
+			// 2250x4000 at left 375, top 0. Landscape example: a 4000x3000 source gives a height
+			// of 2250, so the crop is 4000x2250.
 			if (sourceWidth > sourceHeight) {
 				//landscape
 
@@ -159,7 +159,7 @@ public class CreateImageTask extends AsyncTask<Void,Void,File> {
 				defaultTbHeight = 768;
 				defaultTbWidth = 1024;
 
-				touchScreenRatio = (double) metrics.heightPixels / metrics.widthPixels;
+				touchScreenRatio = (double) Math.max(metrics.heightPixels, metrics.widthPixels) / Math.min(metrics.heightPixels, metrics.widthPixels);
 
 				ttbWOrig = sourceWidth / 2.0;
 				ttbHOrig = sourceHeight / 2.0;
@@ -175,7 +175,7 @@ public class CreateImageTask extends AsyncTask<Void,Void,File> {
 				}
 			} else {
 				//portrait
-				touchScreenRatio =  (double) metrics.heightPixels / metrics.widthPixels;
+				touchScreenRatio = (double) Math.max(metrics.heightPixels, metrics.widthPixels) / Math.min(metrics.heightPixels, metrics.widthPixels);
 
 				ttbWOrig = sourceWidth / 2.0;
 				ttbHOrig = sourceHeight / 2.0;
@@ -321,9 +321,10 @@ public class CreateImageTask extends AsyncTask<Void,Void,File> {
 			double newSponsorW = dimensions1[0];
 			double newSponsorH = dimensions1[1];
 
-			// Sponsor and event images are assumed to decode; only the powered-by image is allowed
-			// to be absent.
-			sponsorOriginalBitmap = Bitmap.createScaledBitmap(sponsorOriginalBitmap, (int) newSponsorW, (int) newSponsorH, true);
+			// A logo that is missing or does not decode is left out of the picture.
+			if (sponsorOriginalBitmap != null) {
+				sponsorOriginalBitmap = Bitmap.createScaledBitmap(sponsorOriginalBitmap, (int) newSponsorW, (int) newSponsorH, true);
+			}
 
 			BitmapFactory.Options options2 = new BitmapFactory.Options();
 			options2.inJustDecodeBounds = false;
@@ -335,7 +336,9 @@ public class CreateImageTask extends AsyncTask<Void,Void,File> {
 			int newEventW = dimensions2[0];
 			int newEventH = dimensions2[1];
 
-			eventOriginalBitmap = Bitmap.createScaledBitmap(eventOriginalBitmap, newEventW, newEventH, true);
+			if (eventOriginalBitmap != null) {
+				eventOriginalBitmap = Bitmap.createScaledBitmap(eventOriginalBitmap, newEventW, newEventH, true);
+			}
 
 			BitmapFactory.Options options3 = new BitmapFactory.Options();
 			options3.inJustDecodeBounds = false;
@@ -361,12 +364,12 @@ public class CreateImageTask extends AsyncTask<Void,Void,File> {
 			int sponsorDiffW = (int) ((androidTabSponsImageW - newSponsorW) / 2.0);
 			int eventDiffW = (androidTabEventImageW - newEventW) / 2;
 
-			canvas1.drawBitmap(sponsorOriginalBitmap, androidTabSponsImageX + sponsorDiffW, androidTabSponsImageY + sponsorDiffH, null);
-			canvas1.drawBitmap(eventOriginalBitmap, androidTabEventImageX + eventDiffW, androidTabEventImageY + eventDiffH, null);
+			if (sponsorOriginalBitmap != null) canvas1.drawBitmap(sponsorOriginalBitmap, androidTabSponsImageX + sponsorDiffW, androidTabSponsImageY + sponsorDiffH, null);
+			if (eventOriginalBitmap != null) canvas1.drawBitmap(eventOriginalBitmap, androidTabEventImageX + eventDiffW, androidTabEventImageY + eventDiffH, null);
 
 			// Overlay bitmaps are recycled only after they have been drawn onto the source canvas.
-			sponsorOriginalBitmap.recycle();
-			eventOriginalBitmap.recycle();
+			if (sponsorOriginalBitmap != null) sponsorOriginalBitmap.recycle();
+			if (eventOriginalBitmap != null) eventOriginalBitmap.recycle();
 			if (poweredByOriginalBitmap != null) poweredByOriginalBitmap.recycle();
 
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -374,15 +377,16 @@ public class CreateImageTask extends AsyncTask<Void,Void,File> {
 			// memory before writing.
 			sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
-			try {
-				FileOutputStream out = new FileOutputStream(file);
+			// A file that could not be written is reported as a failure.
+			try (FileOutputStream out = new FileOutputStream(file)) {
 				out.write(bytes.toByteArray());
-				out.close();
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				file = null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				file = null;
 			}
 		}
 

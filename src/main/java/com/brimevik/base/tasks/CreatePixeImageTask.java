@@ -144,13 +144,16 @@ public class CreatePixeImageTask extends AsyncTask<Void, Void, File> {
         if(this.getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
           
           // Portrait - add a mirror matrix
-          float[] mirrorY = { 1, 0, 0, 0, 1, 0, 0, 0, -1};
+          float[] mirrorY = { -1, 0, 0, 0, 1, 0, 0, 0, 1};
           Matrix matrixMirrorY = new Matrix();
           
           matrixMirrorY.setValues(mirrorY);
           matrix.postConcat(matrixMirrorY);
         }
       }
+
+      // Turn (and mirror) the photo before it is cropped
+      bmap = Bitmap.createBitmap(bmap, 0, 0, bmap.getWidth(), bmap.getHeight(), matrix, true);
       
       // Create screen values
       String eventImageSetting      = "EventImage";
@@ -174,9 +177,9 @@ public class CreatePixeImageTask extends AsyncTask<Void, Void, File> {
       double scaleH       = -1;
       double scaleX       = -1;
       double scaleY       = -1;
-      // Height over width of the display, for example 1920/1080 = 1.78, so the crop matches the
-      // screen's shape.
-      double screenRatio  = metrics.heightPixels / (double) metrics.widthPixels;
+      // Long side over short side of the display, for example 1920/1080 = 1.78, so the crop
+      // matches the screen's shape.
+      double screenRatio  = Math.max(metrics.heightPixels, metrics.widthPixels) / (double) Math.min(metrics.heightPixels, metrics.widthPixels);
       
       // Landscape photo: use the full width and take a height of width/ratio, or use the full
       // height if that is too tall. Example: 4000x3000 with ratio 1.78 gives a 4000x2250 crop.
@@ -201,7 +204,7 @@ public class CreatePixeImageTask extends AsyncTask<Void, Void, File> {
       }
       else {
         
-        screenRatio            = metrics.heightPixels / (double) metrics.widthPixels;
+        screenRatio            = Math.max(metrics.heightPixels, metrics.widthPixels) / (double) Math.min(metrics.heightPixels, metrics.widthPixels);
           
         // Portrait photo: use the full height and take a width of height/ratio, or use the full
         // width if that is too wide. Example: 3000x4000 with ratio 1.78 gives a 2250x4000 crop.
@@ -346,8 +349,7 @@ public class CreatePixeImageTask extends AsyncTask<Void, Void, File> {
       sponsorBitmapOptions.inJustDecodeBounds   = false;
       
       File sponsorBitmapFile  = IOUtils.getFileFromInternalStorage(sponsorImage);
-      // If the overlay file cannot be decoded, createScaledBitmap below fails; only the powered-by
-      // image is checked for null.
+      // An overlay file that is missing or does not decode is left out of the picture.
       Bitmap sponsorImageBMP  = BitmapFactory.decodeFile(sponsorBitmapFile.getAbsolutePath(), sponsorBitmapOptions);
       
       // Get the scaled size
@@ -357,7 +359,10 @@ public class CreatePixeImageTask extends AsyncTask<Void, Void, File> {
       double sponsorImageWDbl = scaledSize[0];
       double sponsorImageHDbl = scaledSize[1];
       
-      sponsorImageBMP         = Bitmap.createScaledBitmap(sponsorImageBMP, (int) sponsorImageWDbl, (int) sponsorImageHDbl, true);
+      if (sponsorImageBMP != null) {
+        
+        sponsorImageBMP       = Bitmap.createScaledBitmap(sponsorImageBMP, (int) sponsorImageWDbl, (int) sponsorImageHDbl, true);
+      }
       
       // Event
       BitmapFactory.Options eventImageBitmapOptions  = new BitmapFactory.Options();
@@ -374,7 +379,10 @@ public class CreatePixeImageTask extends AsyncTask<Void, Void, File> {
       int eventImageWDbl = scaledSize[0];
       int eventImageHDbl = scaledSize[1];
       
-      eventImageBMP      = Bitmap.createScaledBitmap(eventImageBMP, eventImageWDbl, eventImageHDbl, true);
+      if (eventImageBMP != null) {
+        
+        eventImageBMP    = Bitmap.createScaledBitmap(eventImageBMP, eventImageWDbl, eventImageHDbl, true);
+      }
       
       // Powered By
       BitmapFactory.Options poweredByImageBitmapOptions  = new BitmapFactory.Options();
@@ -397,7 +405,7 @@ public class CreatePixeImageTask extends AsyncTask<Void, Void, File> {
         poweredByImageBMP      = Bitmap.createScaledBitmap(poweredByImageBMP, poweredByImageWDbl, poweredByImageHDbl, true);
 
         // Adjust the H
-        double whDiff = ((double) poweredByH - (double) poweredByImageBitmapOptions.outHeight) / 2;
+        double whDiff = ((double) newPoweredByH - (double) poweredByImageHDbl) / 2;
         
         composite.drawBitmap(poweredByImageBMP, poweredByX, poweredByY + (int) whDiff, null);
       }
@@ -409,12 +417,17 @@ public class CreatePixeImageTask extends AsyncTask<Void, Void, File> {
       double whDiffX    = ((double) newSponsorW - sponsorImageWDbl) / 2;
       int eventWXDiff   = (newEventW - eventImageWDbl) / 2;
       
-      composite.drawBitmap(sponsorImageBMP, sponsorX + (int) whDiffX, sponsorY + (int) whDiff, null);
-      composite.drawBitmap(eventImageBMP, eventX + eventWXDiff, eventY + eventWHDiff, null);
+      if (sponsorImageBMP != null) {
+        
+        composite.drawBitmap(sponsorImageBMP, sponsorX + (int) whDiffX, sponsorY + (int) whDiff, null);
+        sponsorImageBMP.recycle();
+      }
       
-      // Recycle Bitmaps
-      sponsorImageBMP.recycle();
-      eventImageBMP.recycle();
+      if (eventImageBMP != null) {
+        
+        composite.drawBitmap(eventImageBMP, eventX + eventWXDiff, eventY + eventWHDiff, null);
+        eventImageBMP.recycle();
+      }
       
       if (poweredByImageBMP != null) {
         
@@ -427,20 +440,18 @@ public class CreatePixeImageTask extends AsyncTask<Void, Void, File> {
       // Compress to JPEG
       bmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
       
-      try {
-        
-        FileOutputStream fileOutputStream = new FileOutputStream(resultFile);
+      try (FileOutputStream fileOutputStream = new FileOutputStream(resultFile)) {
         
         fileOutputStream.write(byteArrayOutputStream.toByteArray());
-        fileOutputStream.close();
       }
       catch (FileNotFoundException e) {
-        // A write failure is only logged, so resultFile is still returned and reported as a
-        // success.
+        // A write failure returns null, which onPostExecute reports as a failure.
         e.printStackTrace();
+        resultFile = null;
       }
       catch (IOException e) {
         e.printStackTrace();
+        resultFile = null;
       }
     }
     

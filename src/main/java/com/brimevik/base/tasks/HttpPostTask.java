@@ -8,11 +8,14 @@ import com.brimevik.base.network.ServerError;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Sends a POST to the URL in params[0]; the body of a 200 response is passed to the callback.
+ * Sends a POST to the URL in params[0]; the body of a 200 response is passed to the callback, any
+ * other status is a failure.
  */
 public class HttpPostTask extends AsyncTask<String, Void, ServerError>{
 
@@ -66,13 +69,13 @@ public class HttpPostTask extends AsyncTask<String, Void, ServerError>{
         Log.d(getClass().getSimpleName(), "Http POST method completed successfully");
 
         InputStream in = connection.getInputStream();
+        Reader reader = new InputStreamReader(in, "UTF-8");
         StringBuffer sb=new StringBuffer();
 
-        // Reads one byte at a time and treats each byte as a char, so multi-byte UTF-8 text is not
-        // decoded correctly.
+        // Reads the body as UTF-8 text, one char at a time.
         try{
           int chr;
-          while ((chr=in.read())!=-1){
+          while ((chr=reader.read())!=-1){
             sb.append((char)chr);  
           }         
           reply=sb.toString();
@@ -83,9 +86,9 @@ public class HttpPostTask extends AsyncTask<String, Void, ServerError>{
       }
       else
       {
-        // A status other than 200 is only logged: serverError stays null and the callback gets
-        // onSuccess with a null reply.
+        // A status other than 200 is a failure, reported with the server's status message.
         Log.d(getClass().getSimpleName(), "Error during execution of POST method: " + serverResponseMessage);
+        serverError = new ServerError(serverResponseMessage);
       }
     } catch (IOException e)
 		{

@@ -111,6 +111,10 @@ public class AppSettings {
         prefs(FINAL).edit().putString(name, value).commit();
     }
 
+    public static void putSettingAttributeTmp(String name, String value) {
+        prefs(TEMPORARY).edit().putString(name, value).commit();
+    }
+
     /** Whether the downloaded settings name another BasePath than the saved ones. */
     public static boolean isBasePathUpdated() {
         return isUpdated("BasePath");

@@ -23,7 +23,7 @@ public class DownloadResourcesTask extends AsyncTask<Void, Void, Integer> {
 
     private String[] mLogos = {"SponsorImage", "PoweredByImage", "EventImage"};
     private DownloadCallback callback;
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
     private File tmpDir;
     private String tempLicenseKey;
 
@@ -59,6 +59,10 @@ public class DownloadResourcesTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected Integer doInBackground(Void... arg0) {
+        // What an earlier cancelled or failed run left staged is not this run's to commit.
+        for (File staleFile : tmpDir.listFiles()) {
+            staleFile.delete();
+        }
         if (doDownloadAndSaveAllResources()) {
             // Cancellation is checked only after all downloads finish, before anything is
             // committed. A cancelled run leaves final settings and files untouched.
@@ -177,9 +181,9 @@ public class DownloadResourcesTask extends AsyncTask<Void, Void, Integer> {
         }
         licensePath += "CaptionImages/";
         String imageNameFormat = "CaptionImage%d.png";
-        // Both variables now hold the full path ending in "CaptionImage%d.png". The %d is filled
-        // with the image index below.
-        String imageFormat = licensePath += imageNameFormat;
+        // The full path ending in "CaptionImage%d.png", its own percent signs escaped so that a
+        // percent-encoded path stays as it is. The %d is filled with the image index below.
+        String imageFormat = licensePath.replace("%", "%%") + imageNameFormat;
         int imageNum = 0;
         // Download numbered caption images until the first one that fails
         while (didDownloadSucceed) {
@@ -193,8 +197,8 @@ public class DownloadResourcesTask extends AsyncTask<Void, Void, Integer> {
             imageNum++;
         }
 
-        // Write number of caption images in settings
-        AppSettings.putSettingAttribute("num_caption_images", String.valueOf(imageNum - 1));
+        // Write number of caption images in the staged settings, committed with the images
+        AppSettings.putSettingAttributeTmp("num_caption_images", String.valueOf(imageNum - 1));
 
         // Finish with time
         time = System.currentTimeMillis() - time;

@@ -48,19 +48,24 @@ public class Exif {
                 return 0;
             }
             if (read(jpeg, entry, 2, littleEndian) == TAG_ORIENTATION) {
-                switch (read(jpeg, entry + 8, 2, littleEndian)) {
-                    case 3:
-                        return 180;
-                    case 6:
-                        return 90;
-                    case 8:
-                        return 270;
-                    default:
-                        return 0;
-                }
+                return toDegrees(read(jpeg, entry + 8, 2, littleEndian));
             }
         }
         return 0;
+    }
+
+    /** Degrees to turn clockwise for an EXIF orientation value; 0 for the values that turn none. */
+    public static int toDegrees(int orientation) {
+        switch (orientation) {
+            case 3:
+                return 180;
+            case 6:
+                return 90;
+            case 8:
+                return 270;
+            default:
+                return 0;
+        }
     }
 
     private static int read(byte[] bytes, int offset, int length, boolean littleEndian) {

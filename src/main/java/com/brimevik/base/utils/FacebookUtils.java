@@ -84,7 +84,8 @@ public class FacebookUtils {
                 pixeImage.getPixeAssetId(),
                 pixeUserId, fbUserToken);
 
-        // Both callbacks reuse the data source closed above and update the same message row.
+        // Both callbacks update the same message row; updateMessage reopens the data source
+        // closed above.
         new HttpPostTask(new ServerAsyncCallback<String>() {
 
             @Override
@@ -141,7 +142,7 @@ public class FacebookUtils {
             ConnectivityManager cMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mWifi = cMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             // Check status
-            if (!shouldUploadOnWifiOnly || (shouldUploadOnWifiOnly && mWifi.isConnected())) {
+            if (!shouldUploadOnWifiOnly || (shouldUploadOnWifiOnly && mWifi != null && mWifi.isConnected())) {
                 new HttpPostTask(new ServerAsyncCallback<String>() {
 
                     @Override
@@ -172,9 +173,11 @@ public class FacebookUtils {
                     }
                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             } else {
-                // Without Wi-Fi, only the in-memory flag is cleared. The row written above still
-                // says upload in progress.
+                // Without Wi-Fi the message is written back as no longer uploading, so a later
+                // pass sends it.
                 message.setUploadInProgress(false);
+                messageDataSource.updateMessage(message);
+                messageDataSource.close();
             }
         }
     }

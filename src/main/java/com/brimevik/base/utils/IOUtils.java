@@ -173,8 +173,8 @@ public class IOUtils {
 	 * @throws IOException
 	 */
 	public static void saveFileToPrivateStorage(File source, File dest) throws IOException {
-		InputStream fis =  new FileInputStream(source);
-	    OutputStream fos = new FileOutputStream(dest);
+		try (InputStream fis =  new FileInputStream(source);
+	    		OutputStream fos = new FileOutputStream(dest)) {
 	    
 	    byte[] buffer = new byte[1024];
 	    int length;					  
@@ -183,8 +183,7 @@ public class IOUtils {
 	    while ((length = fis.read(buffer)) > 0) {
 	        fos.write(buffer, 0, length);
 	    }
-	    fis.close();
-	    fos.close();
+	    }
 	}
 	
 	
@@ -452,7 +451,8 @@ public class IOUtils {
     	
     	if(pixeDir.exists()){
     		File[] files = pixeDir.listFiles();
-    		if (files.length > 0){
+    		// listFiles gives null for a folder that cannot be listed.
+    		if (files != null && files.length > 0){
     			// Walks listFiles from last to first and returns the first file that decodes;
     			// listFiles gives no guaranteed order, so this is not necessarily the newest file.
     			for (int c = files.length-1; c >= 0; c--){
@@ -467,7 +467,7 @@ public class IOUtils {
     	// get gallery shot
     	File camera = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
     	File photoDir = new File(camera, "Camera");
-    	if(photoDir.exists()){
+    	if(photoDir.exists() && photoDir.listFiles() != null){
     		File[] files = photoDir.listFiles();
     		for (int c = files.length-1; c >= 0; c--){
 				thumb = ImageUtils.getThumbnailFromFile(files[c].getAbsolutePath(), (int)dp);
@@ -483,7 +483,7 @@ public class IOUtils {
 
     	File cameraDir = new File(dcimRoot, "DCIM/Camera");
     	
-    	if(cameraDir.exists()){
+    	if(cameraDir.exists() && cameraDir.listFiles() != null){
     		File[] files = cameraDir.listFiles();
     		for (int c = files.length-1; c >= 0; c--){
 				thumb = ImageUtils.getThumbnailFromFile(files[c].getAbsolutePath(), (int)dp);
@@ -516,10 +516,8 @@ public class IOUtils {
 
     public static void writeImageToFile(byte[] data, String absoluteImagePath) {
 
-        try {
-            FileOutputStream fos = new FileOutputStream(absoluteImagePath);
+        try (FileOutputStream fos = new FileOutputStream(absoluteImagePath)) {
             fos.write(data);
-            fos.close();
         } catch (FileNotFoundException e) {
             Log.d(TAG, "File not found: " + e.getMessage());
         } catch (IOException e) {

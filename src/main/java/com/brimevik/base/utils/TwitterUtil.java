@@ -395,7 +395,7 @@ public class TwitterUtil {
 				{
 					try 
 					{
-						// Failures are only printed; no toast or callback reports them.
+						// A failure is printed and told to the user in a toast.
 						mTwitter.updateStatus(stat);
 		
 						activity.runOnUiThread(new Runnable() 
@@ -411,6 +411,14 @@ public class TwitterUtil {
 					catch (TwitterException e) 
 					{
 						e.printStackTrace();
+						activity.runOnUiThread(new Runnable() 
+						{
+							@Override
+							public void run() 
+							{
+									Toast.makeText(mApp, "Sorry, the reply could not be sent. Please try again.", Toast.LENGTH_SHORT).show();
+							}
+						});
 		
 					}
 				}
@@ -710,9 +718,8 @@ public class TwitterUtil {
 			
 			String urlBase = "https://admin.photoshare.example/PhotoService/snap/TWSocialShare?license=%s&SocNetwork=%s&photoId=%s&userId=%s&TWUserToken=%s&TWUserTokenSecret=%s";
 			
-			// An empty asset id skips the upload. In that case the message keeps
-			// upload-in-progress true and the data source is never closed, because only the
-			// callbacks reset and close them.
+			// An empty asset id skips the upload: the message is written back as no longer
+			// uploading, as without Wi-Fi above, so a later pass shares it.
 			if (!pixeImage.getPixeAssetId().equals("")) {		
 					
 					String urlForSharingToTwitter = String.format(urlBase, Uri.encode(licenseNumber), 
@@ -758,6 +765,10 @@ public class TwitterUtil {
 					// instead of waiting behind them on the serial executor.
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlForSharingToTwitter);
 					
+			} else {
+				message.setUploadInProgress(false);
+				messageDataSource.updateMessage(message);
+				messageDataSource.close();
 			}
 		}
 	}

@@ -274,8 +274,6 @@ public class MyActionBar extends ActionBar
 	@Override
 	public void addOnMenuVisibilityListener(OnMenuVisibilityListener listener)
 	{
-		// Listeners added here reach the real bar but removeOnMenuVisibilityListener does not
-		// remove them, so they stay registered.
 		mActionBar.addOnMenuVisibilityListener(listener);
 	}
 
@@ -283,7 +281,7 @@ public class MyActionBar extends ActionBar
 	public void removeOnMenuVisibilityListener(
 			OnMenuVisibilityListener listener)
 	{
-
+		mActionBar.removeOnMenuVisibilityListener(listener);
 	}
 
 }

@@ -812,7 +812,7 @@ public class ConfigurationActivity extends FragmentActivity {
 					AppSettings.removeOverridenSetting("CaptionBodyText");
 				}
 				if (sponsorLogoUrl != null && !sponsorLogoUrl.equals("")) {
-					if (!sponsorLogoUrl.contains("http://")) {
+					if (!sponsorLogoUrl.contains("http://") && !sponsorLogoUrl.contains("https://")) {
 						sponsorLogoUrl = "http://" + sponsorLogoUrl;
 					}
 					AppSettings.putOverridenSettingAttribute("SponsorImageURL", sponsorLogoUrl);
@@ -820,7 +820,7 @@ public class ConfigurationActivity extends FragmentActivity {
 					AppSettings.removeOverridenSetting("SponsorImageURL");
 				}
 				if (eventLogoUrl != null && !eventLogoUrl.equals("")) {
-					if (!eventLogoUrl.contains("http://")) {
+					if (!eventLogoUrl.contains("http://") && !eventLogoUrl.contains("https://")) {
 						eventLogoUrl = "http://" + eventLogoUrl;
 					}
 					AppSettings.putOverridenSettingAttribute("EventImageURL", eventLogoUrl);

@@ -254,7 +254,7 @@ public class GreenScreenActivity extends FragmentActivity implements View.OnTouc
             view.setAlpha(alpha);
             view.setBackgroundColor(color);
 
-        } catch(NumberFormatException n) {}
+        } catch(IllegalArgumentException | NullPointerException n) {}
 
         int baseWidth = 768;
         

@@ -55,6 +55,7 @@ public class HomeActivity extends FragmentActivity implements View.OnTouchListen
 
 	private GestureDetector mDetector;
 	private Dialog dialog;
+	private ProgressDialog mSyncProgressDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -128,6 +129,7 @@ public class HomeActivity extends FragmentActivity implements View.OnTouchListen
 							});
 
 					mProgressDialog.show();
+					mSyncProgressDialog = mProgressDialog;
 
 					if (mProgress == null)
 					{
@@ -290,6 +292,13 @@ public class HomeActivity extends FragmentActivity implements View.OnTouchListen
 									public void onPositive()
 									{
 										syncLicenseTask.cancel(true);
+										// A running resource download is cancelled as the sync's own Cancel button does.
+										if (mDownloadResourcesTask != null)
+										{
+											mDownloadResourcesTask.cancel(true);
+											mDownloadResourcesTask.setCancelled(true);
+										}
+										mSyncProgressDialog.dismiss();
 										if (mProgress != null)
 										{
 											mProgress.setVisibility(View.INVISIBLE);
@@ -366,7 +375,7 @@ public class HomeActivity extends FragmentActivity implements View.OnTouchListen
 	{
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		Fragment prev = fm.findFragmentByTag("dialog");
+		Fragment prev = fm.findFragmentByTag("filterDialog");
 
 		if (prev != null)
 		{

@@ -91,10 +91,12 @@ public class SendImageActivity extends FragmentActivity {
         // email step later depends on this task having finished.
         sendImage();
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                // The task runs once, so its timer thread ends with it.
+                timer.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -149,13 +151,13 @@ public class SendImageActivity extends FragmentActivity {
         String alpha = (String) AppSettings.getSettingAttribute("NavBar", "Alpha");
         String color = (String) AppSettings.getSettingAttribute("NavBar", "Color");
 
-        // A malformed alpha or color leaves the bar with its layout defaults; Color.parseColor
-        // throws IllegalArgumentException, which NumberFormatException extends, so a bad color is
-        // caught here too.
+        // A missing or malformed alpha or color leaves the bar with its layout defaults:
+        // Color.parseColor throws IllegalArgumentException, which NumberFormatException extends,
+        // and a missing value throws NullPointerException.
         try {
             navBar.setAlpha(Float.parseFloat(alpha));
             navBar.setBackgroundColor(Color.parseColor(color));
-        } catch (NumberFormatException e) {
+        } catch (IllegalArgumentException | NullPointerException e) {
         }
 
         // navbar height is given for a 768 px reference width, scale it to this screen
@@ -196,7 +198,7 @@ public class SendImageActivity extends FragmentActivity {
 
         String message = "";
         if (mExtras != null) {
-            message = mExtras.getString("message");
+            message = mExtras.getString("message", "");
         }
 
         String licenseKey = (String) AppSettings.getSettingAttribute("license_key");
@@ -216,8 +218,7 @@ public class SendImageActivity extends FragmentActivity {
 
         mPixeImage.setLicenseKey(licenseKey);
         mPixeImage.setFacebookAlbumId(albumId);
-        // With no "message" extra the caption is "null " followed by the hashtag, because
-        // Bundle.getString returns null for a missing key.
+        // With no "message" extra the caption is a space followed by the hashtag.
         mPixeImage.setMessage(message + " " + hashtag);
         mDataSource.updatePixeImage(mPixeImage);
         mImageUploadTask = ImageUploadUtil.doSocialImageUpload(this, null, mPixeImage, false, siteName);

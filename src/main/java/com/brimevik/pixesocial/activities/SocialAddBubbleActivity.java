@@ -17,6 +17,11 @@ public class SocialAddBubbleActivity extends BaseTimeoutActivity implements
     protected void onResume() {
         super.onResume();
 
+        // The fragment built on the first resume stays, with what the user typed into it.
+        if (getSupportFragmentManager().findFragmentById(android.R.id.content) != null) {
+            return;
+        }
+
         // The extras must be present; a missing bundle throws here.
         Bundle bundle = getIntent().getExtras();
 
@@ -31,7 +36,7 @@ public class SocialAddBubbleActivity extends BaseTimeoutActivity implements
         Fragment addBubbleFragment = SocialAddBubbleFragment.newInstance(orientation,
                 previewPicture, stillCameraFacing, screenHeight, screenWidth, fromCameraRoll);
 
-        // Runs on every resume, so the fragment is replaced each time rather than added again.
+        // Runs until the fragment is shown, so it is replaced rather than added again.
         getSupportFragmentManager().beginTransaction()
                 .replace(android.R.id.content, addBubbleFragment).commit();
     }

@@ -20,6 +20,11 @@ public class SocialChooseBubbleActivity extends BaseTimeoutActivity implements B
     protected void onResume() {
         super.onResume();
 
+        // The fragment built on the first resume stays, with the bubble chosen and placed in it.
+        if (getSupportFragmentManager().findFragmentById(android.R.id.content) != null) {
+            return;
+        }
+
         // Extras are required; without them this throws. The orientation is read but not passed to
         // the fragment.
         Bundle bundle = getIntent().getExtras();
@@ -36,8 +41,7 @@ public class SocialChooseBubbleActivity extends BaseTimeoutActivity implements B
         Fragment chooseBubbleFragment = BaseChooseBubbleFragment.newInstance(previewPicture, stillCameraFacing,
                 screenHeight, screenWidth, fromCameraRoll, messageContent, messageName);
 
-        // Replaced on every resume, so returning here gets a fresh fragment built from the same
-        // extras.
+        // Runs until the fragment is shown, so it is replaced rather than added again.
         getSupportFragmentManager().beginTransaction()
                 .replace(android.R.id.content, chooseBubbleFragment).commit();
     }

@@ -151,9 +151,8 @@ public class SocialAddBubbleFragment extends BaseAddBubbleFragment {
         } else {
             saveImage();
             Bundle bundle = new Bundle(getArguments());
-            // Saves the picture first so that a database row exists and its id can travel as
-            // imageId.
-            PixeImage image = mDataSource.createImage(mPicturePath);
+            // saveImage records the picture, so that row's id travels as imageId.
+            PixeImage image = pixeImage;
             bundle.putLong("imageId", image.getId());
             mListener.nextScreen(false, bundle);
         }

@@ -69,6 +69,8 @@ public class NetworkStatusReceiver extends BroadcastReceiver {
                 }
             }
         }
+        // The callbacks below open the data source again when they write.
+        mDataSource.close();
     }
 
     private boolean checkNetworkConnection(Context context) {
