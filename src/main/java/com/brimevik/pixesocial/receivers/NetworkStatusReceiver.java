@@ -69,7 +69,7 @@ public class NetworkStatusReceiver extends BroadcastReceiver {
                 }
             }
         }
-        // The callbacks below open the data source again when they write.
+        // updatePixeImage opens the data source again when the callbacks below write.
         mDataSource.close();
     }
 
@@ -122,7 +122,6 @@ public class NetworkStatusReceiver extends BroadcastReceiver {
         SendEmailTask sendEmailTask = new SendEmailTask(mContext, new IAsyncTaskCallback() {
             @Override
             public void onSuccess() {
-                mDataSource.open();
                 Log.d(NetworkStatusReceiver.class.getSimpleName(), "Email, " + image.getToAddress() + " uploaded successfully.");
                 image.setEmailSent(1);
                 mDataSource.updatePixeImage(image);
@@ -131,7 +130,6 @@ public class NetworkStatusReceiver extends BroadcastReceiver {
 
             @Override
             public void onError(ServerError error) {
-                mDataSource.open();
                 Log.d(NetworkStatusReceiver.class.getSimpleName(), "Failed to upload email, " + image.getToAddress() + ", for image with path, " + image.getImagePath() + ". " + error.getMessage());
                 image.setEmailSent(0);
                 mDataSource.updatePixeImage(image);
