@@ -719,7 +719,7 @@ public class BaseChooseBubbleFragment extends Fragment implements View.OnTouchLi
 	
 	private void initNavBar(View v, String navBarAlpha, String navBarColor, String navBarTextColor, String navBarButtonColor) {
 		//Footer layout
-		mFooter = (View) v.findViewById(R.id.footer);
+		mFooter = v.findViewById(R.id.footer);
 	}
 	
 	private void resizeNavBar() {
@@ -911,11 +911,11 @@ public class BaseChooseBubbleFragment extends Fragment implements View.OnTouchLi
 		//set caption layout size width and height
 		RelativeLayout captionImageLayout = (RelativeLayout)v.findViewById(R.id.caption_wrapper);  //min size for bubble caption
 		RelativeLayout.LayoutParams capImgLayoutParams = (RelativeLayout.LayoutParams) captionImageLayout.getLayoutParams();
-		capImgLayoutParams.width = (int)captionImageNewWidth;
-		capImgLayoutParams.height = (int)captionImageNewHeight;
-		mMessageImgView.getLayoutParams().width = (int)captionImageNewWidth;
-		mMessageImgView.getLayoutParams().height = (int)captionImageNewHeight;
-		mCommentView.setCaptionSize((int) captionImageNewWidth, (int) captionImageNewHeight);
+		capImgLayoutParams.width = captionImageNewWidth;
+		capImgLayoutParams.height = captionImageNewHeight;
+		mMessageImgView.getLayoutParams().width = captionImageNewWidth;
+		mMessageImgView.getLayoutParams().height = captionImageNewHeight;
+		mCommentView.setCaptionSize(captionImageNewWidth, captionImageNewHeight);
 		captionImageLayout.setLayoutParams(capImgLayoutParams);
 		
 		int captionHeadingWidth = Integer.parseInt(AppSettings.getStringSettingAttribute(captionHeadingPath, "W"));  //get settings for caption

@@ -139,7 +139,7 @@ public class NetworkStatusReceiver extends BroadcastReceiver{
 		String eventName = (String) AppSettings.getSettingAttribute("Name");
 		String captionHashtag = (String) AppSettings.getSettingAttribute("CaptionHashtag");
 		// An empty string is the fallback when no album id override exists.
-		String albumId = (String) AppSettings.getOverriddenAttribute("AlbumID", "");
+		String albumId = AppSettings.getOverriddenAttribute("AlbumID", "");
 		ImageUploadUtil.doSocialImageUpload(context, new ServerAsyncCallback<String>() {
 			
 			@Override

@@ -273,14 +273,14 @@ public class CreatePixeImageTask extends AsyncTask<Void, Void, File> {
       double poweredByH = Integer.parseInt(AppSettings.getStringSettingAttribute(poweredByImageSetting, "Y"));
       
       // Get the scale percentages
-      double androidEventPer1       = (double) eventW / (double) theScreenWidth;
-      double androidEventPer2       = (double) eventH / (double) theScreenHeight;
+      double androidEventPer1       = eventW / (double) theScreenWidth;
+      double androidEventPer2       = eventH / (double) theScreenHeight;
       
-      double androidSponsorPer1     = (double) sponsorW / (double) theScreenWidth;
-      double androidSponsorPer2     = (double) sponsorH / (double) theScreenHeight;
+      double androidSponsorPer1     = sponsorW / (double) theScreenWidth;
+      double androidSponsorPer2     = sponsorH / (double) theScreenHeight;
       
-      double androidPoweredByPer1   = (double) poweredByW / (double) theScreenWidth;
-      double androidPoweredByPer2   = (double) poweredByH / (double) theScreenHeight;
+      double androidPoweredByPer1   = poweredByW / (double) theScreenWidth;
+      double androidPoweredByPer2   = poweredByH / (double) theScreenHeight;
       
       // Apply the scale
       int eventX                    = (int) (androidEventPer1 * scaleW);
@@ -303,14 +303,14 @@ public class CreatePixeImageTask extends AsyncTask<Void, Void, File> {
       poweredByH                    = Integer.parseInt(AppSettings.getStringSettingAttribute(poweredByImageSetting, "H"));
       
       // Get the scale percentages
-      androidEventPer1                = (double) eventW / (double) theScreenWidth;
-      androidEventPer2                = (double) eventH / (double) theScreenHeight;
+      androidEventPer1                = eventW / (double) theScreenWidth;
+      androidEventPer2                = eventH / (double) theScreenHeight;
       
-      androidSponsorPer1              = (double) sponsorW / (double) theScreenWidth;
-      androidSponsorPer2              = (double) sponsorH / (double) theScreenHeight;
+      androidSponsorPer1              = sponsorW / (double) theScreenWidth;
+      androidSponsorPer2              = sponsorH / (double) theScreenHeight;
       
-      androidPoweredByPer1            = (double) poweredByW / (double) theScreenWidth;
-      androidPoweredByPer2            = (double) poweredByH / (double) theScreenHeight;
+      androidPoweredByPer1            = poweredByW / (double) theScreenWidth;
+      androidPoweredByPer2            = poweredByH / (double) theScreenHeight;
       
       // Apply the scale
       int newEventW                = 0;
@@ -324,20 +324,20 @@ public class CreatePixeImageTask extends AsyncTask<Void, Void, File> {
       if (photoW > photoH) {
         
         newEventH             = (int) (androidEventPer2 * scaleH);
-        newEventW             = (int) (((double) eventW / (double) eventH) * newEventH);
+        newEventW             = (int) ((eventW / eventH) * newEventH);
         newSponsorH           = (int) (androidSponsorPer2 * scaleH);
-        newSponsorW           = (int) (((double) sponsorW / (double) sponsorH) * newSponsorH);
+        newSponsorW           = (int) ((sponsorW / sponsorH) * newSponsorH);
         newPoweredByH         = (int) (androidPoweredByPer2 * scaleH);
-        newPoweredByW         = (int) (((double) poweredByW / (double) poweredByH) * newPoweredByH);
+        newPoweredByW         = (int) ((poweredByW / poweredByH) * newPoweredByH);
       }
       else {
         
         newEventW             = (int) (androidEventPer1 * scaleW);
-        newEventH             = (int) (((double) eventH / (double) eventW) * newEventW);
+        newEventH             = (int) ((eventH / eventW) * newEventW);
         newSponsorW           = (int) (androidSponsorPer1 * scaleW);
-        newSponsorH           = (int) (((double) sponsorH / (double) sponsorW) * newSponsorW);
+        newSponsorH           = (int) ((sponsorH / sponsorW) * newSponsorW);
         newPoweredByW         = (int) (androidPoweredByPer1 * scaleW);
-        newPoweredByH         = (int) (((double) poweredByH / (double) poweredByW) * newPoweredByW);
+        newPoweredByH         = (int) ((poweredByH / poweredByW) * newPoweredByW);
       }
       
       // Draw images
@@ -552,8 +552,8 @@ public class CreatePixeImageTask extends AsyncTask<Void, Void, File> {
     double sponsorH = Integer.parseInt(AppSettings.getStringSettingAttribute(imageSetting, "H"));
     
     // Get the scale percentages
-    double androidSponsorPercentW   = (double) sponsorW / theScreenWidth;
-    double androidSponsorPercentH   = (double) sponsorH / theScreenHeight;
+    double androidSponsorPercentW   = sponsorW / theScreenWidth;
+    double androidSponsorPercentH   = sponsorH / theScreenHeight;
     
     // Apply the scale
     int newSponsorW                 = 0;
@@ -563,12 +563,12 @@ public class CreatePixeImageTask extends AsyncTask<Void, Void, File> {
     if (photoW > photoH) {
       
       newSponsorH   = (int) (androidSponsorPercentH * scaleH);
-      newSponsorW   = (int) (((double) sponsorW / (double) sponsorH) * newSponsorH);
+      newSponsorW   = (int) ((sponsorW / sponsorH) * newSponsorH);
     }
     else {
       
       newSponsorW     = (int) (androidSponsorPercentW * scaleW);
-      newSponsorH     = (int) (((double) sponsorH / (double) sponsorW) * newSponsorW);
+      newSponsorH     = (int) ((sponsorH / sponsorW) * newSponsorW);
     }
     
     // Get a scaled matrix

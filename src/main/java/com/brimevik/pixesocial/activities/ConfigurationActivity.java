@@ -205,7 +205,7 @@ public class ConfigurationActivity extends FragmentActivity {
 					Document doc = null;
 					try {
 
-						String url = (String) params[0];
+						String url = params[0];
 						InputStream is = downloadUrl(url);
 
 						if (is != null) {

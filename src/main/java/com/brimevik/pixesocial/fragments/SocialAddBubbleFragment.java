@@ -85,7 +85,7 @@ public class SocialAddBubbleFragment extends BaseAddBubbleFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Activity) mContext.get()).onBackPressed();
+                mContext.get().onBackPressed();
             }
         });
 
