@@ -287,7 +287,6 @@ public class BaseChooseBubbleFragment extends Fragment implements View.OnTouchLi
 			int orientation1 = orientString != null ? Integer.parseInt(orientString) : ExifInterface.ORIENTATION_NORMAL;
 			int displayOrientation = getArguments().getInt("displayOrientation",
 					-1);
-			new Matrix();
 			// Camera roll images can have any aspect ratio, so they are fitted inside the view and
 			// the screen is allowed to rotate freely.
 			if (fromCameraRoll) {

@@ -649,7 +649,6 @@ public class ConfigurationActivity extends FragmentActivity {
 	private InputStream downloadUrl(String urlString) throws IOException {
 		URL url = null;
 		InputStream is = null;
-		InputStream is2 = null;
 
 			url = new URL(urlString);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -663,10 +662,10 @@ public class ConfigurationActivity extends FragmentActivity {
 			is = conn.getInputStream();
 			int responseCode = conn.getResponseCode();
 			if (responseCode == 200) {
-				is2 = is;
+				return is;
 			} 
 
-			return is2;
+			return null;
 
 	}
 
