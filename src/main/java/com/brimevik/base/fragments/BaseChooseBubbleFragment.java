@@ -284,7 +284,7 @@ public class BaseChooseBubbleFragment extends Fragment implements View.OnTouchLi
 			// Read the EXIF orientation of the image.
 			String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 			// If the image has no orientation tag, it is treated as normal orientation.
-			int orientation1 = orientString != null ? Integer.parseInt(orientString) : ExifInterface.ORIENTATION_NORMAL;
+			int exifOrientation = orientString != null ? Integer.parseInt(orientString) : ExifInterface.ORIENTATION_NORMAL;
 			int displayOrientation = getArguments().getInt("displayOrientation",
 					-1);
 			// Camera roll images can have any aspect ratio, so they are fitted inside the view and
@@ -294,7 +294,7 @@ public class BaseChooseBubbleFragment extends Fragment implements View.OnTouchLi
 				mContext.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 			}
 			// Turned upright by the EXIF orientation.
-			int degrees = Exif.toDegrees(orientation1);
+			int degrees = Exif.toDegrees(exifOrientation);
 			if (degrees != 0) {
 				bm = ImageUtils.rotate(bm, degrees, options);
 			}
@@ -679,22 +679,22 @@ public class BaseChooseBubbleFragment extends Fragment implements View.OnTouchLi
 		String hideEmailEntry = (String)AppSettings.getSettingAttribute("HideEmailEntry");
 		String skipAdminScreen = (String)AppSettings.getSettingAttribute("SkipAdminScreen");
 		
-        String show = (String)AppSettings.getSettingAttribute("AdminIncludeShareScreen", "Show");
-        String edit = (String)AppSettings.getSettingAttribute("AdminIncludeShareScreen", "Edit");
-        String show1 = (String)AppSettings.getSettingAttribute("AdminSponsorLogoURL", "Show");
-        String edit1 = (String)AppSettings.getSettingAttribute("AdminSponsorLogoURL", "Edit");
+        String adminIncludeShareScreenShow = (String)AppSettings.getSettingAttribute("AdminIncludeShareScreen", "Show");
+        String adminIncludeShareScreenEdit = (String)AppSettings.getSettingAttribute("AdminIncludeShareScreen", "Edit");
+        String adminSponsorImageShow = (String)AppSettings.getSettingAttribute("AdminSponsorLogoURL", "Show");
+        String adminSponsorImageEdit = (String)AppSettings.getSettingAttribute("AdminSponsorLogoURL", "Edit");
  
-        String show2 = (String)AppSettings.getSettingAttribute("AdminGreenScreen", "Show");
-        String edit2 = (String)AppSettings.getSettingAttribute("AdminGreenScreen", "Edit");
+        String adminGreenScreenShow = (String)AppSettings.getSettingAttribute("AdminGreenScreen", "Show");
+        String adminGreenScreenEdit = (String)AppSettings.getSettingAttribute("AdminGreenScreen", "Edit");
         
-        String show3 = (String)AppSettings.getSettingAttribute("AdminEventLogoURL", "Show");
-        String edit3 = (String)AppSettings.getSettingAttribute("AdminEventLogoURL", "Edit");
+        String adminEventImageShow = (String)AppSettings.getSettingAttribute("AdminEventLogoURL", "Show");
+        String adminEventImageEdit = (String)AppSettings.getSettingAttribute("AdminEventLogoURL", "Edit");
         
-        String show4 = (String)AppSettings.getSettingAttribute("AdminFacebookAlbumID", "Show");
-        String edit4 = (String)AppSettings.getSettingAttribute("AdminFacebookAlbumID", "Edit");
+        String adminFacebookAlbumIdShow = (String)AppSettings.getSettingAttribute("AdminFacebookAlbumID", "Show");
+        String adminFacebookAlbumIdEdit = (String)AppSettings.getSettingAttribute("AdminFacebookAlbumID", "Edit");
         
-        String show5 = (String)AppSettings.getSettingAttribute("AdminMessageHashTag", "Show");
-        String edit5 = (String)AppSettings.getSettingAttribute("AdminMessageHashTag", "Edit");
+        String adminHashtagShow = (String)AppSettings.getSettingAttribute("AdminMessageHashTag", "Show");
+        String adminHashtagEdit = (String)AppSettings.getSettingAttribute("AdminMessageHashTag", "Edit");
         
         String captionHeading = (String)AppSettings.getSettingAttribute("CaptionHeading", "Text");
         String captionBody = (String)AppSettings.getSettingAttribute("CaptionBody", "Text");

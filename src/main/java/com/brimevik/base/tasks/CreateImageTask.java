@@ -136,8 +136,8 @@ public class CreateImageTask extends AsyncTask<Void,Void,File> {
 			double sourceWidth = sourceBitmap.getWidth();
 			double sourceHeight = sourceBitmap.getHeight();
 
-			double imageWidth2;
-			double imageHeight2;
+			double cropWidth;
+			double cropHeight;
 
 			double touchScreenRatio;
 			double ttbWOrig;
@@ -166,12 +166,12 @@ public class CreateImageTask extends AsyncTask<Void,Void,File> {
 
 				ttbWahead = sourceWidth;
 
-				imageWidth2 = ttbWahead;
-				imageHeight2 = imageWidth2 / touchScreenRatio;
+				cropWidth = ttbWahead;
+				cropHeight = cropWidth / touchScreenRatio;
 
-				if (imageHeight2 > sourceHeight) {
-					imageHeight2 = sourceHeight;
-					imageWidth2 = imageHeight2 * touchScreenRatio;
+				if (cropHeight > sourceHeight) {
+					cropHeight = sourceHeight;
+					cropWidth = cropHeight * touchScreenRatio;
 				}
 			} else {
 				//portrait
@@ -182,18 +182,18 @@ public class CreateImageTask extends AsyncTask<Void,Void,File> {
 
 				ttbWahead = sourceHeight;
 
-				imageHeight2 = ttbWahead;
-				imageWidth2 = imageHeight2 / touchScreenRatio;
+				cropHeight = ttbWahead;
+				cropWidth = cropHeight / touchScreenRatio;
 
-				if (imageWidth2 > sourceWidth) {
-					imageWidth2 = sourceWidth;
-					imageHeight2 = touchScreenRatio * imageWidth2;
+				if (cropWidth > sourceWidth) {
+					cropWidth = sourceWidth;
+					cropHeight = touchScreenRatio * cropWidth;
 				}
 			}
 
 			// Offsets centre the crop box on the source centre and never go below 0.
-			double left = ttbWOrig - imageWidth2/2;
-			double top = ttbHOrig - imageHeight2/2;
+			double left = ttbWOrig - cropWidth/2;
+			double top = ttbHOrig - cropHeight/2;
 
 			if (left <0) {
 				left = 0;
@@ -203,7 +203,7 @@ public class CreateImageTask extends AsyncTask<Void,Void,File> {
 			}
 
 			//Crop source bitmap to same aspect ratio of device
-			sourceBitmap = Bitmap.createBitmap(sourceBitmap, (int) left, (int) top, (int) imageWidth2, (int) imageHeight2);
+			sourceBitmap = Bitmap.createBitmap(sourceBitmap, (int) left, (int) top, (int) cropWidth, (int) cropHeight);
 
 			//set event image
 			String eventImagePath = AppSettings.getOverriddenAttribute("EventImageURL", null);
@@ -246,14 +246,14 @@ public class CreateImageTask extends AsyncTask<Void,Void,File> {
 			double touchDevicePoweredByImagePercentOffsetX = poweredByImageX / defaultTbWidth;
 			double touchDevicePoweredByImagePercentOffsetY = poweredByImageY / defaultTbHeight;
 
-			int androidTabEventImageX = (int) (touchDeviceEventImagePercentOffsetX * imageWidth2);
-			int androidTabEventImageY = (int) (touchDeviceEventImagePercentOffsetY * imageHeight2);
+			int androidTabEventImageX = (int) (touchDeviceEventImagePercentOffsetX * cropWidth);
+			int androidTabEventImageY = (int) (touchDeviceEventImagePercentOffsetY * cropHeight);
 
-			int androidTabSponsImageX = (int)	(touchDeviceSponsorImagePercentOffsetX * imageWidth2);
-			int androidTabSponsImageY = (int) (touchDeviceSponsorImagePercentOffsetY * imageHeight2);
+			int androidTabSponsImageX = (int)	(touchDeviceSponsorImagePercentOffsetX * cropWidth);
+			int androidTabSponsImageY = (int) (touchDeviceSponsorImagePercentOffsetY * cropHeight);
 
-			int androidPowerImageX = (int) (touchDevicePoweredByImagePercentOffsetX * imageWidth2);
-			int androidPowerImageY = (int) (touchDevicePoweredByImagePercentOffsetY * imageHeight2);
+			int androidPowerImageX = (int) (touchDevicePoweredByImagePercentOffsetX * cropWidth);
+			int androidPowerImageY = (int) (touchDevicePoweredByImagePercentOffsetY * cropHeight);
 
 			//Check and account for scaling on android version
 
@@ -285,77 +285,77 @@ public class CreateImageTask extends AsyncTask<Void,Void,File> {
 			//calculate scaling in android
 			if (sourceWidth > sourceHeight) {
 				//landscape
-				androidTabEventImageH = (int) (touchDeviceEventImagePercentDimensionH * imageHeight2);
+				androidTabEventImageH = (int) (touchDeviceEventImagePercentDimensionH * cropHeight);
 				androidTabEventImageW = (int) ((eventImageW / eventImageH) * androidTabEventImageH);
 
-				androidTabSponsImageH = (int) (touchDeviceSponsorImagePercentDimensionH * imageHeight2);
+				androidTabSponsImageH = (int) (touchDeviceSponsorImagePercentDimensionH * cropHeight);
 				androidTabSponsImageW = (int) ((sponsorImageW / sponsorImageH) * androidTabSponsImageH);
 
-				androidTabPowerImageH = (int) (touchDevicePoweredByImagePercentDimensionH * imageHeight2);
+				androidTabPowerImageH = (int) (touchDevicePoweredByImagePercentDimensionH * cropHeight);
 				androidTabPowerImageW = (int) ((poweredByImageW / poweredByImageH) * androidTabPowerImageH);
 			} else {
 				//portrait
-				androidTabEventImageW = (int) (touchDeviceEventImagePercentDimensionW * imageWidth2);
+				androidTabEventImageW = (int) (touchDeviceEventImagePercentDimensionW * cropWidth);
 				androidTabEventImageH = (int) ((eventImageH / eventImageW) * androidTabEventImageW);
 
-				androidTabSponsImageW = (int) (touchDeviceSponsorImagePercentDimensionW * imageWidth2);
+				androidTabSponsImageW = (int) (touchDeviceSponsorImagePercentDimensionW * cropWidth);
 				androidTabSponsImageH = (int) ((sponsorImageH / sponsorImageW) * androidTabSponsImageW);
 
-				androidTabPowerImageW = (int) (touchDevicePoweredByImagePercentDimensionW * imageWidth2);
+				androidTabPowerImageW = (int) (touchDevicePoweredByImagePercentDimensionW * cropWidth);
 				androidTabPowerImageH = (int) ((poweredByImageH / poweredByImageW) * androidTabPowerImageW);
 			}
 
 			//Setup canvas for the overlays
-			Canvas canvas1 = new Canvas(sourceBitmap);
+			Canvas canvas = new Canvas(sourceBitmap);
 
 			//create in memory Bitmap objects for event/sponsor
 
-			BitmapFactory.Options optionss = new BitmapFactory.Options();
-			optionss.inJustDecodeBounds = false;
+			BitmapFactory.Options sponsorOptions = new BitmapFactory.Options();
+			sponsorOptions.inJustDecodeBounds = false;
 
-			Bitmap sponsorOriginalBitmap = BitmapFactory.decodeFile(IOUtils.getFileFromInternalStorage(sponsorImagePath).getAbsolutePath(), optionss);
+			Bitmap sponsorOriginalBitmap = BitmapFactory.decodeFile(IOUtils.getFileFromInternalStorage(sponsorImagePath).getAbsolutePath(), sponsorOptions);
 
-			int[] dimensions1 = getScaledImageSize(sponsorImagePath, sponsorImageLabel, defaultTbWidth, defaultTbHeight, sourceWidth,
-					sourceHeight, imageWidth2, imageHeight2);
+			int[] sponsorDimensions = getScaledImageSize(sponsorImagePath, sponsorImageLabel, defaultTbWidth, defaultTbHeight, sourceWidth,
+					sourceHeight, cropWidth, cropHeight);
 
-			double newSponsorW = dimensions1[0];
-			double newSponsorH = dimensions1[1];
+			double newSponsorW = sponsorDimensions[0];
+			double newSponsorH = sponsorDimensions[1];
 
 			// A logo that is missing or does not decode is left out of the picture.
 			if (sponsorOriginalBitmap != null) {
 				sponsorOriginalBitmap = Bitmap.createScaledBitmap(sponsorOriginalBitmap, (int) newSponsorW, (int) newSponsorH, true);
 			}
 
-			BitmapFactory.Options options2 = new BitmapFactory.Options();
-			options2.inJustDecodeBounds = false;
-			Bitmap eventOriginalBitmap = BitmapFactory.decodeFile(IOUtils.getFileFromInternalStorage(eventImagePath).getAbsolutePath(), options2);
+			BitmapFactory.Options eventOptions = new BitmapFactory.Options();
+			eventOptions.inJustDecodeBounds = false;
+			Bitmap eventOriginalBitmap = BitmapFactory.decodeFile(IOUtils.getFileFromInternalStorage(eventImagePath).getAbsolutePath(), eventOptions);
 
-			int[] dimensions2 = getScaledImageSize(eventImagePath, eventImageLabel, defaultTbWidth, defaultTbHeight, sourceWidth,
-					sourceHeight, imageWidth2, imageHeight2);
+			int[] eventDimensions = getScaledImageSize(eventImagePath, eventImageLabel, defaultTbWidth, defaultTbHeight, sourceWidth,
+					sourceHeight, cropWidth, cropHeight);
 
-			int newEventW = dimensions2[0];
-			int newEventH = dimensions2[1];
+			int newEventW = eventDimensions[0];
+			int newEventH = eventDimensions[1];
 
 			if (eventOriginalBitmap != null) {
 				eventOriginalBitmap = Bitmap.createScaledBitmap(eventOriginalBitmap, newEventW, newEventH, true);
 			}
 
-			BitmapFactory.Options options3 = new BitmapFactory.Options();
-			options3.inJustDecodeBounds = false;
-			Bitmap poweredByOriginalBitmap = BitmapFactory.decodeFile(IOUtils.getFileFromInternalStorage(poweredBy).getAbsolutePath(), options3);
+			BitmapFactory.Options poweredByOptions = new BitmapFactory.Options();
+			poweredByOptions.inJustDecodeBounds = false;
+			Bitmap poweredByOriginalBitmap = BitmapFactory.decodeFile(IOUtils.getFileFromInternalStorage(poweredBy).getAbsolutePath(), poweredByOptions);
 
 			if (poweredByOriginalBitmap != null) {
 
-				int[] dimensions3 = getScaledImageSize(poweredBy, poweredByImageLabel, defaultTbWidth, defaultTbHeight, sourceWidth,
-						sourceHeight, imageWidth2, imageHeight2);
+				int[] poweredByDimensions = getScaledImageSize(poweredBy, poweredByImageLabel, defaultTbWidth, defaultTbHeight, sourceWidth,
+						sourceHeight, cropWidth, cropHeight);
 
-				int newPoweredByWidth = dimensions3[0];
-				int newPoweredByHeight = dimensions3[1];
+				int newPoweredByWidth = poweredByDimensions[0];
+				int newPoweredByHeight = poweredByDimensions[1];
 
 				poweredByOriginalBitmap = Bitmap.createScaledBitmap(poweredByOriginalBitmap, newPoweredByWidth, newPoweredByHeight, true);
 
 				int poweredByDiffH = (androidTabPowerImageH - newPoweredByHeight) / 2;
-				canvas1.drawBitmap(poweredByOriginalBitmap, androidPowerImageX, androidPowerImageY + poweredByDiffH, null);
+				canvas.drawBitmap(poweredByOriginalBitmap, androidPowerImageX, androidPowerImageY + poweredByDiffH, null);
 			}
 
 			//center the overlays inside their boxes
@@ -364,8 +364,8 @@ public class CreateImageTask extends AsyncTask<Void,Void,File> {
 			int sponsorDiffW = (int) ((androidTabSponsImageW - newSponsorW) / 2.0);
 			int eventDiffW = (androidTabEventImageW - newEventW) / 2;
 
-			if (sponsorOriginalBitmap != null) canvas1.drawBitmap(sponsorOriginalBitmap, androidTabSponsImageX + sponsorDiffW, androidTabSponsImageY + sponsorDiffH, null);
-			if (eventOriginalBitmap != null) canvas1.drawBitmap(eventOriginalBitmap, androidTabEventImageX + eventDiffW, androidTabEventImageY + eventDiffH, null);
+			if (sponsorOriginalBitmap != null) canvas.drawBitmap(sponsorOriginalBitmap, androidTabSponsImageX + sponsorDiffW, androidTabSponsImageY + sponsorDiffH, null);
+			if (eventOriginalBitmap != null) canvas.drawBitmap(eventOriginalBitmap, androidTabEventImageX + eventDiffW, androidTabEventImageY + eventDiffH, null);
 
 			// Overlay bitmaps are recycled only after they have been drawn onto the source canvas.
 			if (sponsorOriginalBitmap != null) sponsorOriginalBitmap.recycle();
@@ -459,7 +459,7 @@ public class CreateImageTask extends AsyncTask<Void,Void,File> {
 	 * and a 2250 crop width: the box is 585x292. A 400x300 image has pct 0.75, so it becomes
 	 * 585x438.
 	 */
-	public int[] getScaledImageSize(String receivedImagePath, String receivedImageSetting, double defaultTbWidth, double defaultTbHeight, double sourceBitmapWidth, double sourceBitmapHeight, double imageWidth2, double imageHeight2) {
+	public int[] getScaledImageSize(String receivedImagePath, String receivedImageSetting, double defaultTbWidth, double defaultTbHeight, double sourceBitmapWidth, double sourceBitmapHeight, double cropWidth, double cropHeight) {
 
 		int[] imageDimensions = new int[2];
 
@@ -476,25 +476,22 @@ public class CreateImageTask extends AsyncTask<Void,Void,File> {
 		//calculate scaling
 		if (sourceBitmapWidth > sourceBitmapHeight) {
 			//landscape
-			androidSponsorH = (int) (androidSponsorImagePercentDimensionH * imageHeight2);
+			androidSponsorH = (int) (androidSponsorImagePercentDimensionH * cropHeight);
 			androidSponsorW = (int) ((dimensionW / dimensionH) * androidSponsorH);
 		} else {
 			//portrait
-			androidSponsorW = (int) (androidSponsorImagePercentDimensionW * imageWidth2);
+			androidSponsorW = (int) (androidSponsorImagePercentDimensionW * cropWidth);
 			androidSponsorH = (int) ((dimensionH / dimensionW) * androidSponsorW);
 
 		}
 
-		Matrix matrix2 = new Matrix();
-		matrix2.setScale((float) (androidSponsorW/dimensionW), (float) (androidSponsorH/dimensionH));
-
-		BitmapFactory.Options options1 = new BitmapFactory.Options();
+		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Bounds-only decode reads the image size without allocating pixels.
-		options1.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(IOUtils.getFileFromInternalStorage(receivedImagePath).getAbsolutePath(), options1);
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(IOUtils.getFileFromInternalStorage(receivedImagePath).getAbsolutePath(), options);
 
-		double w = options1.outWidth;
-		double h = options1.outHeight;
+		double w = options.outWidth;
+		double h = options.outHeight;
 
 		double pct = h / w;
 

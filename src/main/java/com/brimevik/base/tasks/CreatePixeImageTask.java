@@ -273,24 +273,24 @@ public class CreatePixeImageTask extends AsyncTask<Void, Void, File> {
       double poweredByH = Integer.parseInt(AppSettings.getStringSettingAttribute(poweredByImageSetting, "Y"));
       
       // Get the scale percentages
-      double androidEventPer1       = eventW / (double) theScreenWidth;
-      double androidEventPer2       = eventH / (double) theScreenHeight;
+      double androidEventPercentW   = eventW / (double) theScreenWidth;
+      double androidEventPercentH   = eventH / (double) theScreenHeight;
       
-      double androidSponsorPer1     = sponsorW / (double) theScreenWidth;
-      double androidSponsorPer2     = sponsorH / (double) theScreenHeight;
+      double androidSponsorPercentW = sponsorW / (double) theScreenWidth;
+      double androidSponsorPercentH = sponsorH / (double) theScreenHeight;
       
-      double androidPoweredByPer1   = poweredByW / (double) theScreenWidth;
-      double androidPoweredByPer2   = poweredByH / (double) theScreenHeight;
+      double androidPoweredByPercentW = poweredByW / (double) theScreenWidth;
+      double androidPoweredByPercentH = poweredByH / (double) theScreenHeight;
       
       // Apply the scale
-      int eventX                    = (int) (androidEventPer1 * scaleW);
-      int eventY                    = (int) (androidEventPer2 * scaleH);
+      int eventX                    = (int) (androidEventPercentW * scaleW);
+      int eventY                    = (int) (androidEventPercentH * scaleH);
       
-      int sponsorX                  = (int) (androidSponsorPer1 * scaleW);
-      int sponsorY                  = (int) (androidSponsorPer2 * scaleH);
+      int sponsorX                  = (int) (androidSponsorPercentW * scaleW);
+      int sponsorY                  = (int) (androidSponsorPercentH * scaleH);
       
-      int poweredByX                = (int) (androidPoweredByPer1 * scaleW);
-      int poweredByY                = (int) (androidPoweredByPer2 * scaleH);
+      int poweredByX                = (int) (androidPoweredByPercentW * scaleW);
+      int poweredByY                = (int) (androidPoweredByPercentH * scaleH);
       
       // Get image width and height settings
       eventW                        = Integer.parseInt(AppSettings.getStringSettingAttribute(eventImageSetting, "W"));
@@ -303,14 +303,14 @@ public class CreatePixeImageTask extends AsyncTask<Void, Void, File> {
       poweredByH                    = Integer.parseInt(AppSettings.getStringSettingAttribute(poweredByImageSetting, "H"));
       
       // Get the scale percentages
-      androidEventPer1                = eventW / (double) theScreenWidth;
-      androidEventPer2                = eventH / (double) theScreenHeight;
+      androidEventPercentW            = eventW / (double) theScreenWidth;
+      androidEventPercentH            = eventH / (double) theScreenHeight;
       
-      androidSponsorPer1              = sponsorW / (double) theScreenWidth;
-      androidSponsorPer2              = sponsorH / (double) theScreenHeight;
+      androidSponsorPercentW          = sponsorW / (double) theScreenWidth;
+      androidSponsorPercentH          = sponsorH / (double) theScreenHeight;
       
-      androidPoweredByPer1            = poweredByW / (double) theScreenWidth;
-      androidPoweredByPer2            = poweredByH / (double) theScreenHeight;
+      androidPoweredByPercentW        = poweredByW / (double) theScreenWidth;
+      androidPoweredByPercentH        = poweredByH / (double) theScreenHeight;
       
       // Apply the scale
       int newEventW                = 0;
@@ -323,20 +323,20 @@ public class CreatePixeImageTask extends AsyncTask<Void, Void, File> {
       // Set the width and height for the images
       if (photoW > photoH) {
         
-        newEventH             = (int) (androidEventPer2 * scaleH);
+        newEventH             = (int) (androidEventPercentH * scaleH);
         newEventW             = (int) ((eventW / eventH) * newEventH);
-        newSponsorH           = (int) (androidSponsorPer2 * scaleH);
+        newSponsorH           = (int) (androidSponsorPercentH * scaleH);
         newSponsorW           = (int) ((sponsorW / sponsorH) * newSponsorH);
-        newPoweredByH         = (int) (androidPoweredByPer2 * scaleH);
+        newPoweredByH         = (int) (androidPoweredByPercentH * scaleH);
         newPoweredByW         = (int) ((poweredByW / poweredByH) * newPoweredByH);
       }
       else {
         
-        newEventW             = (int) (androidEventPer1 * scaleW);
+        newEventW             = (int) (androidEventPercentW * scaleW);
         newEventH             = (int) ((eventH / eventW) * newEventW);
-        newSponsorW           = (int) (androidSponsorPer1 * scaleW);
+        newSponsorW           = (int) (androidSponsorPercentW * scaleW);
         newSponsorH           = (int) ((sponsorH / sponsorW) * newSponsorW);
-        newPoweredByW         = (int) (androidPoweredByPer1 * scaleW);
+        newPoweredByW         = (int) (androidPoweredByPercentW * scaleW);
         newPoweredByH         = (int) ((poweredByH / poweredByW) * newPoweredByW);
       }
       
