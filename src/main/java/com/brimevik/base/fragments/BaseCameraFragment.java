@@ -1029,7 +1029,7 @@ public abstract class BaseCameraFragment extends BasePixeFragment implements
 
 	protected File saveImage(byte[] data, boolean fromCameraRoll) {
 		// The argument 4 is passed to IOUtils as it stands.
-		File pictureFile = IOUtils.getOutputMediaFile(4);
+		File pictureFile = IOUtils.getOutputMediaFile(IOUtils.MEDIA_TYPE_IMAGE_JPG);
 		if (pictureFile == null) {
 			Log.d(TAG, "Error creating media file, check storage permissions:");
 			pictureFile = null;

@@ -534,7 +534,7 @@ public class BaseChooseBubbleFragment extends Fragment implements View.OnTouchLi
 			Bitmap bm = mSaveImage.getDrawingCache();
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			bm.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-			File f = IOUtils.getOutputMediaFile(4);
+			File f = IOUtils.getOutputMediaFile(IOUtils.MEDIA_TYPE_IMAGE_JPG);
 			mPicturePath = f.getAbsolutePath();
 			PixeApplication.getApp().getCurrentLocation();
 			IOUtils.writeImageToFile(bytes.toByteArray(), mPicturePath);

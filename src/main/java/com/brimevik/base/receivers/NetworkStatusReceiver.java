@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import com.brimevik.PixeApplication;
+import com.brimevik.base.analytics.AnalyticsConstants;
 import com.brimevik.base.databaseclasses.MessageDataSource;
 import com.brimevik.base.databaseclasses.PixeImageDataSource;
 import com.brimevik.base.model.Message;
@@ -33,7 +34,7 @@ public class NetworkStatusReceiver extends BroadcastReceiver{
 		mDataSource.open();
 		// The upload pass runs only when a connection is up and the current app id is 1; any other
 		// app id just opens and closes the image data source.
-		if (checkNetworkConnection(context) && PixeApplication.getCurrentApp() == 1L) doSnapQueuedUploads(context);
+		if (checkNetworkConnection(context) && PixeApplication.getCurrentApp() == AnalyticsConstants.APP_PIXE_SNAP) doSnapQueuedUploads(context);
 		mDataSource.close();
 	}
 	
