@@ -264,8 +264,6 @@ public class BaseChooseBubbleFragment extends Fragment implements View.OnTouchLi
 		}
 
 		if (exif != null) {
-			exif.getAttribute("ImageWidth");
-			exif.getAttribute("ImageLength");
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// This first pass reads only the width and height into the options. The sample size is
 			// worked out from those before the real decode.

@@ -74,9 +74,6 @@ public class CreateImageTask extends AsyncTask<Void,Void,File> {
 			file = null;
 		} else {
 
-			exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
-			exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
-
 			String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 
 			int exifOrientation;

@@ -148,9 +148,6 @@ public class GreenScreenActivity extends FragmentActivity implements View.OnTouc
             if(exif == null)
                 return;
 
-            exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
-            exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
-
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(mPicturePath,options);

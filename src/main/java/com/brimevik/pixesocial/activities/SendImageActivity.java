@@ -232,11 +232,6 @@ public class SendImageActivity extends FragmentActivity {
 
         mProgressBar.setVisibility(View.VISIBLE);
 
-        if (mExtras != null) {
-            mExtras.getString("message");
-            mExtras.getString("toAddress");
-        }
-
         EditText emailEditText = (EditText) findViewById(R.id.enter_email);
         String email = emailEditText.getText().toString();
 

@@ -25,11 +25,10 @@ public class SocialChooseBubbleActivity extends BaseTimeoutActivity implements B
             return;
         }
 
-        // Extras are required; without them this throws. The orientation is read but not passed to
-        // the fragment.
+        // Extras are required; without them this throws. The orientation is not passed to the
+        // fragment.
         Bundle bundle = getIntent().getExtras();
 
-        bundle.getInt("orientation");
         String previewPicture = bundle.getString("previewPicture", "");
         int stillCameraFacing = bundle.getInt("facing", -1);
         int screenHeight = bundle.getInt("screenHeight", -1);
