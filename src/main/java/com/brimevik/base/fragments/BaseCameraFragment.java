@@ -1242,7 +1242,7 @@ public abstract class BaseCameraFragment extends BasePixeFragment implements
 		}, false, false, null, true);
 		// The saved licence key is passed to the task, which on success repopulates the logo
 		// images and lays them out again.
-		String licenseKey = AppSettings.getStringSettingAttribute("license_key");
+		String licenseKey = (String) AppSettings.getStringSettingAttribute("license_key");
 		loadlLicenseKeyTask.execute(licenseKey);
 
 	}

@@ -205,7 +205,7 @@ public class ConfigurationActivity extends FragmentActivity {
 					Document doc = null;
 					try {
 
-						String url = params[0];
+						String url = (String) params[0];
 						InputStream is = downloadUrl(url);
 
 						if (is != null) {
@@ -649,6 +649,7 @@ public class ConfigurationActivity extends FragmentActivity {
 	private InputStream downloadUrl(String urlString) throws IOException {
 		URL url = null;
 		InputStream is = null;
+		InputStream is2 = null;
 
 			url = new URL(urlString);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -662,10 +663,10 @@ public class ConfigurationActivity extends FragmentActivity {
 			is = conn.getInputStream();
 			int responseCode = conn.getResponseCode();
 			if (responseCode == 200) {
-				return is;
+				is2 = is;
 			} 
 
-			return null;
+			return is2;
 
 	}
 
