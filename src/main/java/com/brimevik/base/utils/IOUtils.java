@@ -467,8 +467,9 @@ public class IOUtils {
     	// get gallery shot
     	File camera = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
     	File photoDir = new File(camera, "Camera");
-    	if(photoDir.exists() && photoDir.listFiles() != null){
-    		File[] files = photoDir.listFiles();
+    	// listFiles gives null for a folder that is missing or cannot be listed.
+    	File[] files = photoDir.listFiles();
+    	if(files != null){
     		for (int c = files.length-1; c >= 0; c--){
 				thumb = ImageUtils.getThumbnailFromFile(files[c].getAbsolutePath(), (int)dp);
 				if(thumb != null){
@@ -483,8 +484,8 @@ public class IOUtils {
 
     	File cameraDir = new File(dcimRoot, "DCIM/Camera");
     	
-    	if(cameraDir.exists() && cameraDir.listFiles() != null){
-    		File[] files = cameraDir.listFiles();
+    	files = cameraDir.listFiles();
+    	if(files != null){
     		for (int c = files.length-1; c >= 0; c--){
 				thumb = ImageUtils.getThumbnailFromFile(files[c].getAbsolutePath(), (int)dp);
 				if(thumb != null){
