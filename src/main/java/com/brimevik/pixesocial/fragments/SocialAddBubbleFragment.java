@@ -152,8 +152,7 @@ public class SocialAddBubbleFragment extends BaseAddBubbleFragment {
             saveImage();
             Bundle bundle = new Bundle(getArguments());
             // saveImage records the picture, so that row's id travels as imageId.
-            PixeImage image = pixeImage;
-            bundle.putLong("imageId", image.getId());
+            bundle.putLong("imageId", pixeImage.getId());
             mListener.nextScreen(false, bundle);
         }
     }
